@@ -1,0 +1,19 @@
+package winter.whatsapp.statussaver.ui
+
+import java.io.File
+import winter.whatsapp.statussaver.utils.Logger
+
+/**
+ * A missing file does nothing. A failed delete is only logged and returns normally.
+ */
+class DeleteFileAction(private val file: String) : io.reactivex.b.a {
+    override fun a() {
+        val toDelete = File(file)
+        if(toDelete.exists()) {
+            if(!toDelete.delete()) {
+                Logger.error("delete failed $file")
+            }
+        }
+    }
+
+}

@@ -1,0 +1,248 @@
+package winter.whatsapp.statussaver.utils
+
+import android.content.Context
+import android.os.Environment
+import winter.whatsapp.statussaver.WinterApp
+
+/**
+ * Every value lives in one private preferences file. A key must always be read with the type it
+ * was written with, because SharedPreferences throws ClassCastException on a mismatch. The first
+ * access to this object reads several keys through WinterApp.requireAppContext, so that context
+ * must be usable before any call here.
+ */
+object AppPrefs {
+    private var prefFileName: String = "pref_status_saver"
+
+    /**
+     * Returns def both when the key is absent and when context is null.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun getString2(context: Context?, key: String, def: String? = null): String? =
+        context?.getSharedPreferences(prefFileName, Context.MODE_PRIVATE)?.getString(key, def) ?: def
+
+    /**
+     * commit writes synchronously on the calling thread. The setters in this object ignore its
+     * boolean result.
+     */
+    private fun setInt(context: Context, key: String, value: Int): Boolean = context.run {
+        getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
+            .edit()
+            .putInt(key, value)
+            .commit()
+    }
+
+    fun getInt2(context: Context, key: String, def: Int): Int =  context.run {
+        getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
+            .getInt(key, def)
+    }
+
+    fun putLong(context: Context, key: String, value: Long): Boolean = context.run {
+        getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
+            .edit()
+            .putLong(key, value)
+            .commit()
+    }
+
+    /**
+     * A null context yields def instead of failing.
+     */
+    fun getLong2(context: Context?, key: String, def: Long): Long =
+        context?.run {
+            getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
+                .getLong(key, def)
+        } ?: def
+
+    fun putBoolean(context: Context, key: String, value: Boolean): Boolean = context.run {
+        getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
+            .edit()
+            .putBoolean(key, value)
+            .commit()
+    }
+
+
+    fun getBoolean2(context: Context?, key: String, def: Boolean): Boolean =
+        context?.run {
+            getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
+                .getBoolean(key, def)
+        } ?: def
+
+    fun setAutoSave(enable: Boolean) {
+        putBoolean(WinterApp.requireAppContext, "auto_save", enable)
+    }
+
+    fun isAutoSave(): Boolean = getBoolean2(WinterApp.requireAppContext, "auto_save", false)
+
+    fun setShareDialogCount(cnt: Int) {
+        setInt(WinterApp.requireAppContext, "share_dialog_cnt", cnt)
+    }
+
+    fun getShareDialogCount(): Int = getInt2(WinterApp.requireAppContext, "share_dialog_cnt", 0)
+
+    fun setPopAutoSave(cnt: Int) {
+        setInt(WinterApp.requireAppContext, "pop_auto_save", cnt)
+    }
+
+    fun getPopAutoSave(): Int = getInt2(WinterApp.requireAppContext, "pop_auto_save", 0)
+
+    fun setSavedTimes(times: Int) {
+        setInt(WinterApp.requireAppContext, "saved_times", times)
+    }
+
+    fun getSavedTimes(): Int = getInt2(WinterApp.requireAppContext, "saved_times", 0)
+
+    fun setLastSaveAd(times: Int) {
+        setInt(WinterApp.requireAppContext, "last_save_ad", times)
+    }
+
+    fun getLastSaveAd(): Int = getInt2(WinterApp.requireAppContext, "last_save_ad", 0)
+
+    @JvmStatic
+    fun getRewardedCount(): Int =
+        getInt2(WinterApp.requireAppContext, "rewarded_cnt", 0)
+
+    @JvmStatic
+    fun setRewardedCount(cnt: Int) {
+        setInt(WinterApp.requireAppContext, "rewarded_cnt", cnt)
+    }
+
+    @JvmStatic
+    fun getNoAdExpireAt(): Long =
+        getLong2(WinterApp.requireAppContext, "no_ad_expire_at", 0L)
+
+    @JvmStatic
+    fun setNoAdExpireAt(cnt: Long) {
+        putLong(WinterApp.requireAppContext, "no_ad_expire_at", cnt)
+    }
+
+    @JvmStatic
+    fun isRateDialogShown(): Boolean {
+        return getBoolean2(WinterApp.requireAppContext, "rate_dialog_shown", false)
+    }
+
+    @JvmStatic
+    fun setRateDialogShown(shown: Boolean) {
+        putBoolean(WinterApp.requireAppContext, "rate_dialog_shown", shown)
+    }
+
+    @JvmStatic
+    fun isAdFree(): Boolean {
+        return getBoolean2(WinterApp.requireAppContext, "ad_free", false)
+    }
+
+    @JvmStatic
+    fun setAdFree(shown: Boolean) {
+        putBoolean(WinterApp.requireAppContext, "ad_free", shown)
+    }
+
+    @JvmStatic
+    fun isFirstStatusSaved(): Boolean {
+        return getBoolean2(WinterApp.requireAppContext, "first_status_saved", false)
+    }
+
+    @JvmStatic
+    fun setFirstStatusSaved(shown: Boolean) {
+        putBoolean(WinterApp.requireAppContext, "first_status_saved", shown)
+    }
+
+    @JvmStatic
+    fun getStorePath(): String? {
+        // Used only when no store_path has been saved. The trailing slash lets a file name be
+        // appended directly.
+        val defPath = Environment.getExternalStorageDirectory().absolutePath + "/StatusSaver/"
+        return getString2(WinterApp.requireAppContext, "store_path", defPath)
+    }
+
+    @JvmStatic
+    fun setVideoWizardTime(time: Long) {
+        putLong(WinterApp.requireAppContext, "video_player_wizard_time", time)
+    }
+
+    /**
+     * This getter and the wizard count, need-wizard and install channel getters return values
+     * cached when the object was created. A setter call in the same process is therefore not seen
+     * until the next process start.
+     */
+    @JvmStatic
+    fun getVideoWizardTime(): Long = videoWizardTime
+
+    @JvmStatic
+    fun setVideoWizardCount(cnt: Int) {
+        setInt(WinterApp.requireAppContext, "video_player_wizard_cnt", cnt)
+    }
+
+    @JvmStatic
+    fun getVideoWizardCount(): Int = videoWizardCount
+
+    @JvmStatic
+    fun setVideoNeedWizard(need: Boolean) {
+        putBoolean(WinterApp.requireAppContext, "video_player_need_wizard", need)
+    }
+
+    @JvmStatic
+    fun getVideoNeedWizard(): Boolean = videoNeedWizard
+
+    @JvmStatic
+    fun getInstallChannel(): String? = installChannel
+
+    fun getIgnoreVersion():Long =
+        getLong2(WinterApp.requireAppContext,"ignore_version", 0L)
+
+    fun setIgnoreVersion(version: Long){
+        putLong(WinterApp.requireAppContext,"ignore_version", version)
+    }
+
+    @JvmStatic
+    fun getLastAdFreeDialog(): Long =
+        getLong2(WinterApp.requireAppContext, "last_ad_free_dialog", 0L)
+
+    @JvmStatic
+    fun setLastAdFreeDialog(cnt: Long) {
+        putLong(WinterApp.requireAppContext, "last_ad_free_dialog", cnt)
+    }
+
+    /**
+     * Defaults to -1 when no choice has been stored.
+     */
+    @JvmStatic
+    fun getLastAdFreeDialogChoice(): Int =
+        getInt2(WinterApp.requireAppContext, "last_ad_free_dialog_choose", -1)
+
+    @JvmStatic
+    fun setLastAdFreeDialogChoice(choose: Int) {
+        setInt(WinterApp.requireAppContext, "last_ad_free_dialog_choose", choose)
+    }
+
+    @JvmStatic
+    fun setLastSplashAd(time: Long) {
+        putLong(WinterApp.requireAppContext, "last_splash_ad", time)
+    }
+
+    @JvmStatic
+    fun getLastSplashAd(): Long = getLong2(WinterApp.requireAppContext, "last_splash_ad", 0L)
+
+    @JvmStatic
+    fun getIsShownHelpDialog(): Boolean {
+        return getBoolean2(WinterApp.requireAppContext, "shown_help_dialog", false)
+    }
+
+    @JvmStatic
+    fun setIsShownHelpDialog(shown: Boolean) {
+        putBoolean(WinterApp.requireAppContext, "shown_help_dialog", shown)
+    }
+
+    /**
+     * Reassigns the same value as the declaration. Initializers and init blocks run in text order,
+     * so prefFileName is already set before the cached reads below.
+     */
+    init {
+        prefFileName = "pref_status_saver"
+    }
+
+    // Read once when the object is created; the setters only write the preferences.
+    private val videoWizardTime: Long = getLong2(WinterApp.requireAppContext, "video_player_wizard_time", 0L)
+    private val videoWizardCount: Int = getInt2(WinterApp.requireAppContext, "video_player_wizard_cnt", 0)
+    private val videoNeedWizard: Boolean =
+        getBoolean2(WinterApp.requireAppContext, "video_player_need_wizard", false)
+    private val installChannel: String? = getString2(WinterApp.requireAppContext, "install_channel", null)
+}
