@@ -40,7 +40,7 @@ class WinterApp : MultiDexApplication(){
         // RemoteConfig must be initialised before initAds, because initAds reads conf_* keys from
         // it.
         RemoteConfig.init()
-        StatusRegistry.getInstance()
+        StatusRegistry.initialize()
         initAds()
         BillingManager.init()
     }

@@ -3,10 +3,13 @@ package winter.whatsapp.statussaver.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import io.reactivex.b.g;
-import io.reactivex.e;
-import io.reactivex.f;
-import io.reactivex.i;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +26,7 @@ import winter.whatsapp.statussaver.utils.Logger;
  */
 public class FilesScanner {
     private static HashMap<String, FilesScanner> instanceCache = new HashMap<>();
-    private Context appContext = WinterApp.requireAppContext();
+    private Context appContext = WinterApp.getAppContext();
     private ArrayList<String> folderPaths;
 
     private FilesScanner(ArrayList<String> folderPaths) {
@@ -53,22 +56,22 @@ public class FilesScanner {
         return instanceCache.get(key);
     }
 
-    private e<File> scanFolders() {
+    private Flowable<File> scanFolders() {
         // Null or empty paths are dropped before any File is built. Each remaining root is then
         // expanded recursively.
-        return e.a(folderPaths).c().a(new g<String>() {
+        return Flowable.fromIterable(folderPaths).distinct().filter(new Predicate<String>() {
             @Override
-            public boolean a(String path) {
+            public boolean test(String path) {
                 return !TextUtils.isEmpty(path);
             }
-        }).b(new io.reactivex.b.e<String, File>() {
+        }).map(new Function<String, File>() {
             @Override
-            public File a(String path) {
+            public File apply(String path) {
                 return new File(path);
             }
-        }).a(io.reactivex.d.a.a()).a(new io.reactivex.b.e<File, f<File>>() {
+        }).observeOn(Schedulers.computation()).flatMap(new Function<File, Publisher<File>>() {
             @Override
-            public e<File> a(File file) {
+            public Flowable<File> apply(File file) {
                 return scanFile(file);
             }
         });
@@ -78,35 +81,35 @@ public class FilesScanner {
      * Walks directories recursively. Anything that is not a directory, including a path that does
      * not exist, is passed through and filtered later by isUsableFile.
      */
-    private e<File> scanFile(File file) {
+    private Flowable<File> scanFile(File file) {
         if (file.isDirectory()) {
-            return scanFileArray(file.listFiles()).a(new io.reactivex.b.e<File, e<File>>() {
+            return scanFileArray(file.listFiles()).flatMap(new Function<File, Flowable<File>>() {
                 @Override
-                public e<File> a(File file) {
+                public Flowable<File> apply(File file) {
                     return scanFile(file);
                 }
             });
         }
-        return e.a(file);
+        return Flowable.just(file);
     }
 
-    private e<File> scanFileArray(File[] files) {
+    private Flowable<File> scanFileArray(File[] files) {
         // listFiles returns null for an unreadable directory or an I/O error. That is treated as
         // empty so the rest of the scan continues.
         if (files == null) {
-            return e.b();
+            return Flowable.empty();
         }
-        return e.a(files);
+        return Flowable.fromArray(files);
     }
 
     /**
      * fileType 0 means pictures, 1 videos and 2 both. Any other value matches nothing and yields
      * an empty list.
      */
-    public i<List<FilesInfo>> loadFiles(final int fileType) {
-        return scanFolders().a(new g<File>() {
+    public Single<List<FilesInfo>> loadFiles(final int fileType) {
+        return scanFolders().filter(new Predicate<File>() {
             @Override
-            public boolean a(File file) {
+            public boolean test(File file) {
                 if (!isUsableFile(file)) {
                     return false;
                 }
@@ -123,9 +126,9 @@ public class FilesScanner {
                 Logger.debug(matches + " " + fileType + " test file: " + file.getPath());
                 return matches;
             }
-        }).b(new io.reactivex.b.e<File, FilesInfo>() {
+        }).map(new Function<File, FilesInfo>() {
             @Override
-            public FilesInfo a(File file) {
+            public FilesInfo apply(File file) {
                 // "mp4" is used only if substring throws. A name with no dot gives lastIndexOf -1,
                 // so "clip" becomes "clip", and "IMG.jpg" becomes "jpg".
                 String extension = "mp4";
@@ -137,7 +140,7 @@ public class FilesScanner {
                 int businessFlag = file.getPath().contains("WhatsApp Business") ? 1 : 0;
                 return new FilesInfo(file.getName(), file.getPath(), file.length(), file.lastModified(), extension, businessFlag);
             }
-        }).e().b(io.reactivex.d.a.a());
+        }).toList().subscribeOn(Schedulers.computation());
     }
 
     private boolean isUsableFile(File candidate) {

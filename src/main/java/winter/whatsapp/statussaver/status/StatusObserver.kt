@@ -52,11 +52,11 @@ class StatusObserver(private val mPath: String, private val mContext: Context) {
                 file = File(mPath + path)
             }
             // Files that are neither images nor videos produce no callback.
-            if (CommonUtils.instance.isImageFile(file)) {
+            if (CommonUtils.isImageFile(file)) {
                 for (listener in listeners) {
                     listener.onImageDetected(file.absolutePath, file.name)
                 }
-            } else if (CommonUtils.instance.isVideoFile(file)) {
+            } else if (CommonUtils.isVideoFile(file)) {
                 for (listener in listeners) {
                     listener.onVideoDetected(file.absolutePath, file.name)
                 }

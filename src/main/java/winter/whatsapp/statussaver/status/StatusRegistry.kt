@@ -23,15 +23,15 @@ class StatusRegistry {
         private val gbStatusPath = Environment
             .getExternalStorageDirectory().absolutePath +
                 "/GBWhatsApp/Media/.Statuses/"
-        // Read once when the companion loads. Later changes to AppPrefs.storePath do not move it.
-        val statusFolder = AppPrefs.storePath + "/WhatsAppStatus/"
+        // Read once when the companion loads. Later changes to AppPrefs.getStorePath() do not move it.
+        val statusFolder = AppPrefs.getStorePath() + "/WhatsAppStatus/"
 
         fun initialize() {
             instance = StatusRegistry()
             instance.observedApps["com.whatsapp"] =
                 ObservedApp(whatsAppStatusPath, "com.whatsapp")
             // The Business folder is watched only when this remote flag is on.
-            if (RemoteConfig.instance.getBoolean("conf_support_w4b"))
+            if (RemoteConfig.getBoolean("conf_support_w4b"))
             instance.observedApps["com.whatsapp.w4b"] =
                 ObservedApp(businessStatusPath, "com.whatsapp.w4b")
         }

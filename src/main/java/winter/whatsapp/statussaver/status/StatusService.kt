@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -15,7 +16,10 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import androidx.core.app.NotificationCompat
-import io.reactivex.a_2
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileInputStream
 import winter.whatsapp.statussaver.R
@@ -38,6 +42,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
     private lateinit var observerSet: HashMap<String, StatusObserver>
 
     private var handler: Handler? = null
+    private val packageReceiver = PackageReceiver()
     override fun onBind(intent: Intent): IBinder? {
         throw UnsupportedOperationException("Not yet implemented")
     }
@@ -45,6 +50,11 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
     override fun onCreate() {
         super.onCreate()
         createObservers()
+        packageReceiver.service = this
+        val filter = IntentFilter(Intent.ACTION_PACKAGE_ADDED)
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
+        filter.addDataScheme("package")
+        registerReceiver(packageReceiver, filter)
         // Message 0x01 is posted by saveFile after each copy, so the count is logged and the
         // notification updated once per burst of saves.
         handler = Handler(Looper.getMainLooper(), Handler.Callback {
@@ -148,6 +158,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(packageReceiver)
         stopObserving()
     }
 
@@ -162,7 +173,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
                 stopObserving()
             }
             else -> {
-                if (!AppPrefs.isAutoSave) {
+                if (!AppPrefs.isAutoSave()) {
                 }
             }
         }
@@ -179,7 +190,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
 
     /**
      * Adds or drops the observer for a registered package when that app is installed or
-     * uninstalled. service must be assigned before the first broadcast.
+     * uninstalled. The service assigns itself to service when it registers this receiver.
      */
     inner class PackageReceiver : BroadcastReceiver() {
         lateinit var service: StatusService
@@ -207,6 +218,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
                         val newObserver = StatusObserver(observedApp.observePath,service)
                         service.observerSet[packageName] = newObserver
                         newObserver.beginWatching()
+                        newObserver.addListener(service)
                     }
                 }
             } else if (intent.action == Intent.ACTION_PACKAGE_REMOVED) {
@@ -221,8 +233,8 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
     }
 
     private fun saveFile(path: String, name: String) {
-        a_2.a(object : io.reactivex.b.a {
-            override fun a() {
+        Completable.fromAction(object : Action {
+            override fun run() {
                 val file = File(StatusRegistry.statusFolder)
                 if (!file.exists()) {
                     if (!file.mkdirs()) {
@@ -249,11 +261,11 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
                     }
                 }
             }
-        }).b(io.reactivex.d.a.b()).a(io.reactivex.a.b.a.a()).b(object : io.reactivex.b.a {
-            override fun a() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action {
+            override fun run() {
                 savedFiles.add(path)
-                AppPrefs.isFirstStatusSaved = true
-                CommonUtils.instance.notifyMediaScanner(
+                AppPrefs.setFirstStatusSaved(true)
+                CommonUtils.notifyMediaScanner(
                     WinterApp.appContext,
                     StatusRegistry.statusFolder
                 )

@@ -93,7 +93,7 @@ class AboutActivity : BaseActivity() {
         DialogUtils.showDialogWithView(this,
                 R.string.disclaimer,
                 content,
-                DialogButton(textRes = R.string.ok, action = {}),
+                DialogButton(textResId = R.string.ok, onClick = {}),
                 null,
                 {})
     }

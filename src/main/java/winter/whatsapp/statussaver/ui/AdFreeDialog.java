@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.polestar.ad.adapters.AdAdapter;
-import com.polestar.ad.adapters.AdListener;
-import com.polestar.ad.adapters.AdLoader;
+import com.polestar.ad.adapters.AdLoadListener;
+import com.polestar.ad.adapters.FuseAdLoader;
 
 import java.util.List;
 
@@ -84,7 +84,7 @@ public class AdFreeDialog {
         // Checked by the video tap so that a second load is not started while one is pending.
         loadingAd = true;
         try {
-            AdLoader.get("slot_no_ad_reward", activity).loadAds(activity, 2, 300L, new AdListener() {
+            FuseAdLoader.get("slot_no_ad_reward", activity).preloadAd(activity, 2, 300L, new AdLoadListener() {
                 @Override
                 public void onAdLoaded(AdAdapter ad) {
                     Logger.debug("ad loaded selectWatchVideo " + pendingWatch);

@@ -1,6 +1,6 @@
 package winter.whatsapp.statussaver.ui
 
-import com.polestar.ad.loader.AdUnit
+import com.polestar.ad.adapters.AdAdapter
 
 import winter.whatsapp.statussaver.ui.StatusFragment.Companion.getAlbumAdapter
 import winter.whatsapp.statussaver.ui.StatusFragment.Companion.getAlbumItems
@@ -11,7 +11,7 @@ import winter.whatsapp.statussaver.ui.StatusFragment.Companion.takeAdPosOf
  * Inserts an ad from the cache. It runs later than it was posted, so the list may have changed in
  * between.
  */
-class AdInsertRunnable(private var ad: AdUnit?, private var fragment: StatusFragment):  Runnable {
+class AdInsertRunnable(private val ad: AdAdapter?, private var fragment: StatusFragment):  Runnable {
     override fun run() {
         // The position is peeked again at run time, not when the runnable was posted.
         val pos = peekAdPosOf(fragment)

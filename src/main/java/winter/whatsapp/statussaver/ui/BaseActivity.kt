@@ -94,18 +94,18 @@ abstract class BaseActivity : AppCompatActivity() {
     fun showAutoSaveDialog() {
         // Counted each time the dialog is shown, whatever the answer. Only OK starts StatusService
         // observing and turns autoSave on.
-        AppPrefs.popAutoSave++
+        AppPrefs.setPopAutoSave(AppPrefs.getPopAutoSave() + 1)
         DialogUtils.showDialogWithMessage(this,
                 R.string.action_auto_save,
                 R.string.auto_save_dialog_content,
                 null,
-                DialogButton(textRes = R.string.ok, action = {
+                DialogButton(textResId = R.string.ok, onClick = {
                     val startObserve = Intent("hot.whatsapp.save.status.saverstatus.act_start_observe")
                     startObserve.setClass(this, StatusService::class.java)
                     startService(startObserve)
-                    AppPrefs.autoSave = true
+                    AppPrefs.setAutoSave(true)
                 }),
-                DialogButton(textRes = R.string.later, action = {}),
+                DialogButton(textResId = R.string.later, onClick = {}),
                 {})
     }
 

@@ -44,10 +44,10 @@ abstract class BaseMenuFragment : Fragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         autoSaveItem = menu.findItem(R.id.action_auto_save)
         autoSaveItem?.setIcon(
-            if (AppPrefs.getIsAutoSave()) resources.getDrawable(R.drawable.ic_check_box_black_24dp)
+            if (AppPrefs.isAutoSave()) resources.getDrawable(R.drawable.ic_check_box_black_24dp)
             else resources.getDrawable(R.drawable.ic_check_box_outline_blank_black_24dp)
         )
-        if (AppPrefs.getIsAdFree()) {
+        if (AppPrefs.isAdFree()) {
             menu.findItem(R.id.action_remove_ad)?.setVisible(false)
         }
         // An empty URL hides the menu entry rather than offering a dead link.
@@ -62,8 +62,8 @@ abstract class BaseMenuFragment : Fragment() {
         when (item.itemId) {
             // The stored flag is the source of truth. Each tap flips it and sends the matching
             // start or stop action, then the icon is redrawn to match.
-            R.id.action_auto_save -> if (!AppPrefs.getIsAutoSave()) {
-                AppPrefs.setIsAutoSave(true)
+            R.id.action_auto_save -> if (!AppPrefs.isAutoSave()) {
+                AppPrefs.setAutoSave(true)
                 val intent = Intent("hot.whatsapp.save.status.saverstatus.act_start_observe")
                 // This throws if the fragment is no longer attached.
                 intent.setClass(context!!, StatusService::class.java)
@@ -72,7 +72,7 @@ abstract class BaseMenuFragment : Fragment() {
 
                 AnalyticsHelper.logEvent("menu_auto_save_enable")
             } else {
-                AppPrefs.setIsAutoSave(false)
+                AppPrefs.setAutoSave(false)
                 val intent = Intent("hot.whatsapp.save.status.saverstatus.act_stop_observe")
                 intent.setClass(context!!, StatusService::class.java)
                 context?.startService(intent)
@@ -129,7 +129,7 @@ abstract class BaseMenuFragment : Fragment() {
                 intent.setClass(hostActivity, StatusService::class.java)
                 hostActivity.startService(intent)
                 autoSaveItem?.icon = resources.getDrawable(R.drawable.ic_check_box_black_24dp)
-                AppPrefs.setIsAutoSave(true)
+                AppPrefs.setAutoSave(true)
                 AnalyticsHelper.logEvent("auto_save_dialog_enable")
             }),
             DialogButton(textResId = R.string.later, onClick = {
@@ -144,7 +144,7 @@ abstract class BaseMenuFragment : Fragment() {
 
 
     fun showHowToDownload() {
-        AppPrefs.setShownHelpDialog(true)
+        AppPrefs.setIsShownHelpDialog(true)
         activity?.let {
             DialogUtils.showHelpDialog(it) {
 
@@ -169,11 +169,11 @@ abstract class BaseMenuFragment : Fragment() {
 
     override fun onResume() {
         autoSaveItem?.icon =
-            if (AppPrefs.getIsAutoSave()) resources.getDrawable(R.drawable.ic_check_box_black_24dp)
+            if (AppPrefs.isAutoSave()) resources.getDrawable(R.drawable.ic_check_box_black_24dp)
             else resources.getDrawable(R.drawable.ic_check_box_outline_blank_black_24dp)
         // Resuming re-sends the start action whenever auto-save is stored as on, so the observer
         // is restarted after the process was killed.
-        if (AppPrefs.getIsAutoSave()) {
+        if (AppPrefs.isAutoSave()) {
             val intent = Intent("hot.whatsapp.save.status.saverstatus.act_start_observe")
             intent.setClass(context!!, StatusService::class.java)
             try {
@@ -327,7 +327,7 @@ abstract class BaseMenuFragment : Fragment() {
     }
 
     protected fun hasAllPermissions(): Boolean {
-        for (k in BaseActivity.getRequiredPermissions()) {
+        for (k in BaseActivity.PERMISSIONS) {
             // A detached fragment has a null context. The comparison is then null against GRANTED,
             // so it reports the permissions as missing.
             if (context?.checkCallingOrSelfPermission(k) != PackageManager.PERMISSION_GRANTED) {

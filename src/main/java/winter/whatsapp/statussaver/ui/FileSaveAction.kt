@@ -1,5 +1,6 @@
 package winter.whatsapp.statussaver.ui
 
+import io.reactivex.functions.Action
 import java.io.File
 import java.io.FileInputStream
 
@@ -11,20 +12,20 @@ import winter.whatsapp.statussaver.utils.Logger
 /**
  * Runs off the main thread. It copies each selected status into the saved-status directory.
  */
-class FileSaveAction( files: ArrayList<FilesInfo>) : io.reactivex.b.a {
+class FileSaveAction( files: ArrayList<FilesInfo>) : Action {
     private var files: ArrayList<FilesInfo>
 
     init {
         this.files = files
     }
 
-    override fun a() {
-        val file = File(StatusRegistry.getBusinessStatusPath())
+    override fun run() {
+        val file = File(StatusRegistry.statusFolder)
         if (!file.exists()) {
             // A mkdirs failure is only logged; copying is still attempted.
             val dirSuccess = file.mkdirs()
             if (!dirSuccess) {
-                Logger.error("faile to create: " + StatusRegistry.getBusinessStatusPath())
+                Logger.error("faile to create: " + StatusRegistry.statusFolder)
             }
         }
         for (f in files) {
@@ -34,10 +35,10 @@ class FileSaveAction( files: ArrayList<FilesInfo>) : io.reactivex.b.a {
                 val inputStream = FileInputStream(f.filePath)
                 // The name is joined to the path by plain concatenation, so the path must end with
                 // a separator.
-                val dst = File(StatusRegistry.getBusinessStatusPath() + f.fileName)
+                val dst = File(StatusRegistry.statusFolder + f.fileName)
                 val success = FileCopier.copy(inputStream, dst)
                 if (!success) {
-                    Logger.error("copy failed from " + f.filePath + " to "+ StatusRegistry.getBusinessStatusPath())
+                    Logger.error("copy failed from " + f.filePath + " to "+ StatusRegistry.statusFolder)
                 }
             }
         }

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
-import com.polestar.ad.AdViewBinding;
+import com.bumptech.glide.Glide;
+import com.polestar.ad.AdViewBinder;
 import com.polestar.ad.adapters.AdAdapter;
-import com.polestar.ad.adapters.AdLoader;
+import com.polestar.ad.adapters.FuseAdLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +146,7 @@ public class FilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             boolean selected;
             if (item.getType() == 0) {
                 currentFile = item.getFilesInfo();
-                c_2.a(thumbnail).a(item.getFilesInfo().filePath).a(thumbnail);
+                Glide.with(thumbnail).load(item.getFilesInfo().filePath).into(thumbnail);
                 thumbnail.setVisibility(View.VISIBLE);
                 // contains uses FilesInfo.equals, so a row is matched by file path.
                 selected = selectedFiles.contains(item.getFilesInfo());
@@ -178,13 +178,13 @@ public class FilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 currentAd = item.getAd();
                 // Self-rendered ad types build their own view. Other types get a binding whose
                 // layout is chosen by the alum_native_layout value 2.
-                if (AdLoader.SELF_RENDERED_TYPES.contains(currentAd.getAdType())) {
+                if (FuseAdLoader.SELF_RENDERED_TYPES.contains(currentAd.getAdType())) {
                     adView = currentAd.getAdView(context, null);
                 } else {
                     int layout = RemoteConfig.getLong("alum_native_layout") == 2 ? R.layout.album_native_ad_layout_2 : R.layout.album_native_ad_layout;
-                    AdViewBinding bindingInfo = new AdViewBinding.Builder(layout)
-                            .iconImageId(R.id.ad_icon_image).adChoicesContainerId(R.id.ad_choices_container)
-                            .adFlagId(R.id.ad_flag).callToActionId(R.id.ad_cta_text).titleId(R.id.ad_title).textId(R.id.ad_subtitle_text)
+                    AdViewBinder bindingInfo = new AdViewBinder.Builder(layout)
+                            .setIconImageId(R.id.ad_icon_image).setChoicesContainerId(R.id.ad_choices_container)
+                            .setFlagId(R.id.ad_flag).setCtaId(R.id.ad_cta_text).setTitleId(R.id.ad_title).setSubtitleId(R.id.ad_subtitle_text)
                             .build();
                     adView = currentAd.getAdView(context, bindingInfo);
                 }

@@ -18,11 +18,14 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.ads.AdSize
 import com.polestar.ad.AdTracker
 import com.polestar.ad.AdViewBinder
-import com.polestar.ad.LoadConfig
+import com.polestar.ad.AdLoadConfig
 import com.polestar.ad.adapters.AdAdapter
 import com.polestar.ad.adapters.AdLoadListener
 import com.polestar.ad.adapters.FuseAdLoader
-import io.reactivex.a_2
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import winter.whatsapp.statussaver.R
 import winter.whatsapp.statussaver.WinterApp
@@ -147,7 +150,7 @@ class GalleryActivity : BaseActivity() {
 
         adapter = MediaPagerAdapter(this, items, tapListener)
         findViewById<GalleryViewPager>(R.id.vp_images).setAdapter(adapter)
-        findViewById<GalleryViewPager>(R.id.vp_images).a(object : ViewPager.OnPageChangeListener {
+        findViewById<GalleryViewPager>(R.id.vp_images).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, v: Float, i1: Int) {
                 adapter?.pauseVideo()
             }
@@ -163,7 +166,7 @@ class GalleryActivity : BaseActivity() {
                 }
                 if (pageCount >= threshhold) {
                     AnalyticsHelper.logEvent("slot_gallery_interstitial_ad_all")
-                    if (WinterApp.requireAppContext()) {
+                    if (WinterApp.canShowFullAd()) {
                         AdTracker.trackSlot("slot_gallery_interstitial_ad")
                         FuseAdLoader.get("slot_gallery_interstitial_ad", this@GalleryActivity).getCachedAd()?.let {
                             it.show()
@@ -218,8 +221,8 @@ class GalleryActivity : BaseActivity() {
         setContentView(R.layout.gallery_activity_layout)
         findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(Color.parseColor("#ffffff"))
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.b(true)
-        supportActionBar!!.a(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
     }
 
     override fun onResume() {
@@ -232,7 +235,7 @@ class GalleryActivity : BaseActivity() {
 
     private fun shouldShowBackAd(): Boolean {
         return RemoteConfig.getBoolean("conf_gallery_back_ad")
-                && WinterApp.requireAppContext()
+                && WinterApp.canShowFullAd()
     }
 
     /**
@@ -283,7 +286,7 @@ class GalleryActivity : BaseActivity() {
 
     fun showAdFreeDialog(from: String) {
         // Hides the bottom ad container if full ads became allowed while the dialog was open.
-        AdFreeDialog(this, NoOpClickListener).show(from).setOnDismissListener {
+        AdFreeDialog(this, NoOpClickListener).show2(from).setOnDismissListener {
             if(WinterApp.canShowFullAd()) {
                 findViewById<LinearLayout>(R.id.ad_container).visibility = View.GONE
             }
@@ -355,11 +358,11 @@ class GalleryActivity : BaseActivity() {
             val file = albumFiles[pos].filePath
             // The callback object removes index pos from both albumFiles and items, keeping them
             // aligned with the adapter.
-            val deleteAction: io.reactivex.b.a = DeleteFileAction(file)
-            a_2.a(deleteAction).b(io.reactivex.d.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .b(object : io.reactivex.b.a {
-                    override fun a() {
+            val deleteAction: Action = DeleteFileAction(file)
+            Completable.fromAction(deleteAction).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Action {
+                    override fun run() {
                         try {
                             Toast.makeText(
                                 this@GalleryActivity,
@@ -399,7 +402,7 @@ class GalleryActivity : BaseActivity() {
     private fun isAlreadyDownloaded(): Boolean {
         if(currentPos >= 0 && currentPos < albumFiles.size) {
             val f = File(albumFiles[currentPos].filePath)
-            val w4b = File(StatusRegistry.getBusinessStatusPath() + (albumFiles.get(currentPos)
+            val w4b = File(StatusRegistry.statusFolder + (albumFiles.get(currentPos)
                 ).fileName)
             return f.exists() && w4b.exists() && f.length() == w4b.length()
         }
@@ -409,13 +412,13 @@ class GalleryActivity : BaseActivity() {
     private fun saveCurrent() {
         if (currentPos >= 0 && currentPos < albumFiles.size) {
             val file = albumFiles[currentPos].filePath
-            val outFile = File(StatusRegistry.getBusinessStatusPath() + (albumFiles.get(currentPos)
+            val outFile = File(StatusRegistry.statusFolder + (albumFiles.get(currentPos)
                 ).fileName)
-            val action: io.reactivex.b.a = SaveFileAction(file, outFile)
-            a_2.a(action).b(io.reactivex.d.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .b(object : io.reactivex.b.a {
-                    override fun a() {
+            val action: Action = SaveFileAction(file, outFile)
+            Completable.fromAction(action).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Action {
+                    override fun run() {
                         CommonUtils.notifyMediaScanner(this@GalleryActivity, outFile.path)
                         // The plain toast is skipped only when the saved dialog with its ad is
                         // shown. The auto-save dialog path still toasts.
@@ -493,9 +496,9 @@ class GalleryActivity : BaseActivity() {
         lastAdTime = 0L
 
         // Up to 2 ads with a 500 ms timeout, from these three sources only.
-        val config = LoadConfig().also {
-            it.limit = 2
-            it.timeoutMillis = 500
+        val config = AdLoadConfig().also {
+            it.adCount = 2
+            it.timeoutMs = 500
             it.adSources = HashSet()
             it.adSources.add("adm")
             it.adSources.add("fbnative_banner")
@@ -503,7 +506,7 @@ class GalleryActivity : BaseActivity() {
             it.timeoutOnce = 750
         }
         FuseAdLoader.get("slot_gallery_bottom_ad", this)
-            .setBannerAdSize(buildAdSize())
+            .setAdSize(buildAdSize())
             .loadAd(this, config, object : AdLoadListener {
                 override fun onAdClicked(nativeAd: AdAdapter?) {
                 }
@@ -533,12 +536,12 @@ class GalleryActivity : BaseActivity() {
             return
         }
         val builder = AdViewBinder.Builder(R.layout.gallery_ad_fb_native_banner)
-            .titleId(R.id.ad_title)
-            .textId(R.id.ad_subtitle_text)
-            .iconImageId(R.id.ad_icon_image)
-            .callToActionId(R.id.ad_cta_text)
-            .adChoiceId(R.id.ad_choices_container)
-            .adFlagId(R.id.ad_flag)
+            .setTitleId(R.id.ad_title)
+            .setSubtitleId(R.id.ad_subtitle_text)
+            .setIconImageId(R.id.ad_icon_image)
+            .setCtaId(R.id.ad_cta_text)
+            .setChoicesContainerId(R.id.ad_choices_container)
+            .setFlagId(R.id.ad_flag)
         // Replaces any earlier ad view rather than stacking them.
         findViewById<LinearLayout>(R.id.ad_container).removeAllViews()
         findViewById<LinearLayout>(R.id.ad_container).addView(ad.getAdView(this,  builder.build()))
@@ -628,14 +631,14 @@ class GalleryActivity : BaseActivity() {
          * AdSize takes dp, so the screen width goes through pxToDp. The height is fixed at 100.
          */
         private fun buildAdSize(): AdSize {
-            val width: Int = CommonUtils.pxToDp(WinterApp.getAppContext(), CommonUtils.getScreenWidth(WinterApp.getAppContext()))
+            val width: Int = CommonUtils.pxToDp(WinterApp.appContext, CommonUtils.getScreenWidth(WinterApp.appContext).toFloat())
             return AdSize(width, 100)
         }
 
         fun preloadAds(context:Context) {
             FuseAdLoader.get("slot_gallery_bottom_ad", context)
-                .setBannerAdSize(buildAdSize())
-                .loadAdWithTimeout(context, 2, 500, null)
+                .setAdSize(buildAdSize())
+                .preloadAd(context, 2, 500, null)
 
             // The gallery interstitial is preloaded only if conf_no_full_before_rate is off or the
             // rate dialog was already shown.

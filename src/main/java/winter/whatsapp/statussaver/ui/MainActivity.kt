@@ -43,7 +43,7 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        GalleryActivity.onResumeCheck(this)
+        GalleryActivity.preloadAds(this)
         ExitConfirmDialog.loadAd()
     }
 
@@ -89,13 +89,13 @@ class MainActivity : BaseActivity() {
         // The splash ad needs all three: permission already granted, a launch from the splash
         // screen, and SplashActivity agreeing. The last-shown time is stored only when a cached ad
         // was actually shown.
-        if (checkPermission(permissionHelper.permission())
+        if (ensurePermissions(PERMISSIONS)
                 && "from_splash" == intent?.getStringExtra("hot.whatsapp.save.status.saverstatus.extra_from")
-                && SplashActivity.shouldShowAd()) {
+                && SplashActivity.shouldShowSplashAd()) {
 
             // open splash card in main
             val ADSLOT = "slot_splash_ad"
-            com.polestar.ad.AdStats.logChance(ADSLOT);
+            com.polestar.ad.AdTracker.trackSlot(ADSLOT);
             val adSlot = FuseAdLoader.get(ADSLOT, this)
             val ad = adSlot.getCachedAd()
             if (ad != null) {
@@ -161,7 +161,7 @@ class MainActivity : BaseActivity() {
     /**
      * Permissions are re-checked only while the visible fragment has no content yet.
      */
-    override fun checkAdsOnResume() {
+    override fun onPermissionsGranted() {
         currentFragment?.let {
             if (!it.isContentReady()) {
                 currentFragment?.checkPermissions()
@@ -170,7 +170,7 @@ class MainActivity : BaseActivity() {
 
         // show how to save, if user never shows dialog and install less than 1 day
         if (AppPrefs.getShareDialogCount() == 0
-            && !AppPrefs.isShownHelpDialog()
+            && !AppPrefs.getIsShownHelpDialog()
             && (System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.appContext, WinterApp.appContext.packageName) < 86400000)) {
             // The help prompt shows only if no share dialog was counted, help was never shown, and
             // the install is under 86400000 ms (24 h) old.
@@ -186,22 +186,22 @@ class MainActivity : BaseActivity() {
         DialogUtils.showDialogWithView(this, R.string.grant_permission,
                 view,
             DialogButton(
-                positiveButtonTextId = R.string.ok,
-                positiveButtonHandler = { checkPermission(permissionHelper.permission()) }
+                textResId = R.string.ok,
+                onClick = { ensurePermissions(PERMISSIONS) }
             ),
             null,
-            cancelButtonHandler = {
-                checkPermission(permissionHelper.permission())
+            onCancel = {
+                ensurePermissions(PERMISSIONS)
             }
         )
     }
 
-    override fun onPermissionMissing() {
+    override fun onPermissionsDenied() {
         showPermissionDialog()
     }
 
     override fun onBackPressed() {
-        if (statusFragment.isPermissionsGranted() || savedFragment.isPermissionsGranted()) {
+        if (statusFragment.isContentReady() || savedFragment.isContentReady()) {
             return
         }
 
@@ -217,7 +217,7 @@ class MainActivity : BaseActivity() {
         // normally.
         if (ExitConfirmDialog.isRampPassed()) {
             val ADSLOT = "slot_exit_dialog"
-            com.polestar.ad.AdStats.logChance(ADSLOT)
+            com.polestar.ad.AdTracker.trackSlot(ADSLOT)
             val adSlot = FuseAdLoader.get(ADSLOT, this)
             if (adSlot.hasValidCache()) {
                 val exitConfirmDialog = ExitConfirmDialog(this)

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.github.chrisbanes.photoview.OnOutsidePhotoTapListener;
 import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -78,7 +78,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             if (files.get(position).getFilesInfo().isVideo()) {
                 playButton.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.VISIBLE);
-                c_2.b(context).a(files.get(position).getFilesInfo().filePath).a(imageView);
+                Glide.with(context).load(files.get(position).getFilesInfo().filePath).into(imageView);
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -95,7 +95,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                 player.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
-                c_2.b(context).a(files.get(position).getFilesInfo().filePath).a(imageView);
+                Glide.with(context).load(files.get(position).getFilesInfo().filePath).into(imageView);
                 // Taps on or outside the photo both call onTap. Video pages register no tap
                 // listener.
                 imageView.setOnOutsidePhotoTapListener(new OnOutsidePhotoTapListener() {
@@ -119,6 +119,19 @@ public class MediaPagerAdapter extends PagerAdapter {
             return layout;
         }
         return null;
+    }
+
+    /**
+     * Drops the page of a file the caller has already taken out of the list.
+     */
+    public void removeItem(ViewGroup container, int position, View page) {
+        if (page != null) {
+            destroyItem(container, position, page);
+        }
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package winter.whatsapp.statussaver.ui
 
+import io.reactivex.functions.Action
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -12,13 +13,13 @@ import winter.whatsapp.statussaver.utils.Logger
  * nothing was copied. The file can still vanish between the check and the open, which throws
  * FileNotFoundException.
  */
-class SaveFileAction(private val sourcePath: String, private val target: File) : io.reactivex.b.a {
+class SaveFileAction(private val sourcePath: String, private val target: File) : Action {
     @Throws(FileNotFoundException::class)
-    override fun a() {
-        val folder = File(StatusRegistry.getBusinessStatusPath())
+    override fun run() {
+        val folder = File(StatusRegistry.statusFolder)
         if(!folder.exists()) {
             if(!folder.mkdirs()) {
-                Logger.error("faile to create: " + StatusRegistry.getBusinessStatusPath())
+                Logger.error("faile to create: " + StatusRegistry.statusFolder)
                 return
             }
         }
@@ -30,7 +31,7 @@ class SaveFileAction(private val sourcePath: String, private val target: File) :
             return
         }
         if(!FileCopier.copy(FileInputStream(sourcePath), target)) {
-            Logger.error("copy failed from " + sourcePath + " to " + StatusRegistry.getBusinessStatusPath())
+            Logger.error("copy failed from " + sourcePath + " to " + StatusRegistry.statusFolder)
         }
     }
 

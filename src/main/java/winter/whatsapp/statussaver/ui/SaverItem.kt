@@ -1,6 +1,6 @@
 package winter.whatsapp.statussaver.ui
 
-import com.polestar.ad.a.l
+import com.polestar.ad.adapters.AdAdapter
 
 import winter.whatsapp.statussaver.model.FilesInfo
 
@@ -9,7 +9,7 @@ class SaverItem(type: Int, obj: Any) {
         private set
     var filesInfo: FilesInfo? = null
         private set
-    var ad: l? = null
+    var ad: AdAdapter? = null
         private set
 
     /**
@@ -21,7 +21,7 @@ class SaverItem(type: Int, obj: Any) {
         // type 0 holds a FilesInfo, type 1 an ad
         when (this.type) {
             0 -> filesInfo = obj as FilesInfo
-            1 -> ad = obj as l
+            1 -> ad = obj as AdAdapter
         }
     }
 

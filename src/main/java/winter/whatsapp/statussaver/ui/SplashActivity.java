@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.polestar.ad.AdLoadParams;
-import com.polestar.ad.adapters.AdLoader;
+import com.polestar.ad.AdLoadConfig;
+import com.polestar.ad.adapters.FuseAdLoader;
 
 import winter.whatsapp.statussaver.R;
 import winter.whatsapp.statussaver.WinterApp;
@@ -27,12 +27,12 @@ public class SplashActivity extends BaseActivity {
         alpha.setDuration(1200);
         alpha.setInterpolator(new AccelerateDecelerateInterpolator());
         alpha.start();
-        AdLoadParams requestParams = new AdLoadParams();
+        AdLoadConfig requestParams = new AdLoadConfig();
         requestParams.adCount = 2;
         requestParams.timeoutMs = 500;
         // Starts loading early so an ad may be ready when the delayed check runs.
         if (shouldShowSplashAd()) {
-            AdLoader.get("slot_splash_ad", SplashActivity.this).loadAd(SplashActivity.this, requestParams, null);
+            FuseAdLoader.get("slot_splash_ad", SplashActivity.this).loadAd(SplashActivity.this, requestParams, null);
         }
         Handler handler = new Handler();
         long elapsed = System.currentTimeMillis() - start;
@@ -42,7 +42,7 @@ public class SplashActivity extends BaseActivity {
             // conf_splash_ad_extra_delay once and then opens the main screen without checking
             // again.
             if (shouldShowSplashAd()) {
-                boolean loaded = AdLoader.get("slot_splash_ad", SplashActivity.this).hasValidAd();
+                boolean loaded = FuseAdLoader.get("slot_splash_ad", SplashActivity.this).hasValidCache();
                 if (!loaded) {
                     handler.postDelayed(this::openMainActivity, RemoteConfig.getLong("conf_splash_ad_extra_delay"));
                     return;
@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity {
     public static boolean shouldShowSplashAd() {
         if (WinterApp.canShowFullAd()) {
             long adRampDuration = (RemoteConfig.getLong("conf_splash_ramp_min") * 60 * 1000L);
-            if (System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.requireAppContext(), "hot.whatsapp.save.status.saverstatus") < adRampDuration) {
+            if (System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.getAppContext(), "hot.whatsapp.save.status.saverstatus") < adRampDuration) {
                 // too soon after install, no ad
                 return false;
             }

@@ -18,12 +18,13 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.ads.AdSize
-import com.polestar.ad.a.k
-import com.polestar.ad.a.l
-import com.polestar.ad.a.m
+import com.polestar.ad.adapters.AdAdapter
+import com.polestar.ad.adapters.AdLoadListener
+import com.polestar.ad.adapters.FuseAdLoader
 
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 
@@ -176,21 +177,21 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
      * Replaces whatever the container held, so only one top ad is shown at a time. Nothing is
      * added once the fragment has no activity.
      */
-    private fun addAdView(ad: l?) {
+    private fun addAdView(ad: AdAdapter?) {
         ad ?: return
-        val nativeBanner = com.polestar.ad.f.a(R.layout.save_top_ad_native_banner)
-                .a(R.id.ad_title)
-                .b(R.id.ad_subtitle_text)
-                .g(R.id.ad_icon_image)
-                .c(R.id.ad_cta_text)
-                .h(R.id.ad_choices_container)
-                .i(R.id.ad_flag)
-                .a()
+        val nativeBanner = com.polestar.ad.AdViewBinder.Builder(R.layout.save_top_ad_native_banner)
+                .setTitleId(R.id.ad_title)
+                .setSubtitleId(R.id.ad_subtitle_text)
+                .setIconImageId(R.id.ad_icon_image)
+                .setCtaId(R.id.ad_cta_text)
+                .setChoicesContainerId(R.id.ad_choices_container)
+                .setFlagId(R.id.ad_flag)
+                .build()
         val context = activity
         if (context != null) {
             contentView.findViewById<LinearLayout>(hot.whatsapp.save.status.saverstatus.R.id.ad_container).apply {
                 removeAllViews()
-                addView(ad.a(context, nativeBanner))
+                addView(ad.getAdView(context, nativeBanner))
                 visibility = View.VISIBLE
             }
         }
@@ -213,63 +214,63 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
 
         if (context != null) {
             if (!topAdOnly) {
-                val adloader = k.a(adSlot, context).a(getSquareAdSize())
+                val adloader = FuseAdLoader.get(adSlot, context).setAdSize(getSquareAdSize())
                 // With cache-first on, an already cached ad makes the preload request unnecessary.
-                if (RemoteConfig.getBoolean("conf_album_cache_first") && adloader.a() != null) {
+                if (RemoteConfig.getBoolean("conf_album_cache_first") && adloader.getCachedAd() != null) {
                     Logger.debug("already have cache")
                 } else {
-                    val adConfig = com.polestar.ad.h()
-                    adConfig.b = RemoteConfig.getLong("conf_album_burst_num")
-                    adConfig.a = RemoteConfig.getLong("conf_album_protect_time")
-                    adConfig.d = HashSet<String>()
-                    adConfig.d.add("adm")
-                    adConfig.d.add("fbnative_banner")
-                    adConfig.d.add("mp")
-                    adConfig.c = RemoteConfig.getLong("conf_album_backfill_time")
-                    adloader.a(context, adConfig, null)
+                    val adConfig = com.polestar.ad.AdLoadConfig()
+                    adConfig.burstSize = RemoteConfig.getLong("conf_album_burst_num")
+                    adConfig.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
+                    adConfig.adSources = HashSet<String>()
+                    adConfig.adSources.add("adm")
+                    adConfig.adSources.add("fbnative_banner")
+                    adConfig.adSources.add("mp")
+                    adConfig.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
+                    adloader.loadAd(context, adConfig, null)
 
                     Logger.debug("preload ads")
                 }
             }
 
             if (showTopAd) {
-                com.polestar.ad.e.a(topAdSlot)
-                val topAdloader = k.a(topAdSlot, context)
-                        .a(getTopAdSize())
-                val topAdConfig = com.polestar.ad.h()
-                topAdConfig.b = RemoteConfig.getLong("conf_album_burst_num")
-                topAdConfig.a = RemoteConfig.getLong("conf_album_protect_time")
-                topAdConfig.d = HashSet<String>()
-                topAdConfig.d.add("adm")
-                topAdConfig.d.add("fbnative_banner")
-                topAdConfig.d.add("mp")
-                topAdConfig.c = RemoteConfig.getLong("conf_album_backfill_time")
-                topAdloader.a(context, topAdConfig, object : m {
+                com.polestar.ad.AdTracker.trackSlot(topAdSlot)
+                val topAdloader = FuseAdLoader.get(topAdSlot, context)
+                        .setAdSize(getTopAdSize())
+                val topAdConfig = com.polestar.ad.AdLoadConfig()
+                topAdConfig.burstSize = RemoteConfig.getLong("conf_album_burst_num")
+                topAdConfig.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
+                topAdConfig.adSources = HashSet<String>()
+                topAdConfig.adSources.add("adm")
+                topAdConfig.adSources.add("fbnative_banner")
+                topAdConfig.adSources.add("mp")
+                topAdConfig.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
+                topAdloader.loadAd(context, topAdConfig, object : AdLoadListener {
                     // Only this callback is handled. The others are left empty, so a top ad that
                     // fails to load simply never appears.
-                    override fun b(topAd: l?) {
+                    override fun onAdLoaded(topAd: AdAdapter?) {
                         topAd.let { ad ->
                             addAdView(ad)
                         }
                     }
 
-                    override fun a(ad: l?) {
+                    override fun onAdClicked(ad: AdAdapter?) {
                     }
 
-                    override fun a(message: String?) {
+                    override fun onError(message: String?) {
                     }
 
-                    override fun a(ads: MutableList<l>?) {
+                    override fun onAdListLoaded(ads: MutableList<AdAdapter>?) {
                     }
 
-                    override fun c(ad: l?) {}
-                    override fun d(ad: l?) {}
+                    override fun onAdClosed(ad: AdAdapter?) {}
+                    override fun onAdShown(ad: AdAdapter?) {}
                 })
             }
         }
 
         val paths = arrayListOf<String>()
-        paths.add(StatusRegistry.getBusinessStatusPath())
+        paths.add(StatusRegistry.statusFolder)
         FilesScanner.getInstance(paths).loadFiles(viewMode).observeOn(AndroidSchedulers.mainThread())
                 .subscribe { filesInfos ->
                     items.clear()
@@ -373,7 +374,7 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
                     }
                 }
             }
-        }.subscribeOn(io.reactivex.d.a.b()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
             try {
                 // The !! throws if the fragment has been detached. The catch then skips the toast,
                 // and the list update still runs.
@@ -489,12 +490,12 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
             return
         if (topAdOnly)
             return
-        com.polestar.ad.e.a(adSlot)
-        val adloader = k.a(adSlot, getActivity()).a(getSquareAdSize())
+        com.polestar.ad.AdTracker.trackSlot(adSlot)
+        val adloader = FuseAdLoader.get(adSlot, getActivity()).setAdSize(getSquareAdSize())
         if (RemoteConfig.getBoolean("conf_album_cache_first")) {
-            val cache = adloader.a()
+            val cache = adloader.getCachedAd()
             if (cache != null) {
-                cache.r()
+                cache.markUsed()
                 // Insertion is posted so that items and the adapter are changed on the main
                 // thread.
                 recyclerView.post(object : Runnable {
@@ -524,17 +525,17 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
             }
         }
 
-        val config = com.polestar.ad.h()
-        config.b = RemoteConfig.getLong("conf_album_burst_num")
-        config.a = RemoteConfig.getLong("conf_album_protect_time")
-        config.d = HashSet<String>()
-        config.d.add("adm")
-        config.d.add("fbnative_banner")
-        config.d.add("mp")
-        config.c = RemoteConfig.getLong("conf_album_backfill_time")
+        val config = com.polestar.ad.AdLoadConfig()
+        config.burstSize = RemoteConfig.getLong("conf_album_burst_num")
+        config.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
+        config.adSources = HashSet<String>()
+        config.adSources.add("adm")
+        config.adSources.add("fbnative_banner")
+        config.adSources.add("mp")
+        config.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
         context?.let {
-            adloader.a(context, config, object : m {
-                override fun b(ad: l?) {
+            adloader.loadAd(context, config, object : AdLoadListener {
+                override fun onAdLoaded(ad: AdAdapter?) {
                     val pos = peekNextAdPos()
                     if (ad != null && pos != -1) {
                         // Same guard as the cache path: an existing ad at the slot blocks a second
@@ -545,7 +546,7 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
 
                         val adPos = takeNextAdPos()
                         items.add(adPos, SaverItem(1, ad))
-                        ad.r()
+                        ad.markUsed()
                         albumAdapter.setItems(items)
                         if (peekNextAdPos() != -1) {
                             prefetchAd(adPos + 1)
@@ -553,17 +554,17 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
                     }
                 }
 
-                override fun a(ad: l?) {
+                override fun onAdClicked(ad: AdAdapter?) {
                 }
 
-                override fun a(message: String?) {
+                override fun onError(message: String?) {
                 }
 
-                override fun a(ads: MutableList<l>?) {
+                override fun onAdListLoaded(ads: MutableList<AdAdapter>?) {
                 }
 
-                override fun c(ad: l?) {}
-                override fun d(ad: l?) {}
+                override fun onAdClosed(ad: AdAdapter?) {}
+                override fun onAdShown(ad: AdAdapter?) {}
             })
         }
     }

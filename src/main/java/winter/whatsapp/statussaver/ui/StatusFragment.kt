@@ -20,12 +20,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdSize
 import com.polestar.ad.AdLoadConfig
 import com.polestar.ad.AdTracker
-import com.polestar.ad.loader.AdLoadListener
-import com.polestar.ad.loader.AdUnit
-import com.polestar.ad.loader.FuseAdLoader
+import com.polestar.ad.adapters.AdAdapter
+import com.polestar.ad.adapters.AdLoadListener
+import com.polestar.ad.adapters.FuseAdLoader
 
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -72,7 +73,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
      * list, ads included, so each inserted ad shifts every later item by one.
      */
     private var albumItems: ArrayList<SaverItem> = ArrayList()
-    private var statusDir: String = StatusRegistry.getObservedApps()
+    private var statusDir: String = StatusRegistry.whatsAppStatusPath
     private val adSlotStatus = "slot_status_ad"
     private val adSlotSavedInterstitial = "slot_status_saved_interstitial"
     /**
@@ -212,9 +213,9 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                     }
                 }
             }
-        }.b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b {
+        }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     // activity!! throws once the fragment is detached; the catch lets the list
                     // update below still run.
                     try {
@@ -239,14 +240,14 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         }
         val copyAction = FileSaveAction(selectedFiles)
         Completable.fromAction(copyAction)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(io.reactivex.b.a {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Action {
                     // The count is raised before the gates, so it includes this save. With a gate
                     // of 3, the 4th save is the first to pass.
                     AppPrefs.setFirstStatusSaved(true)
                     AppPrefs.setSavedTimes(AppPrefs.getSavedTimes() + 1)
-                    CommonUtils.notifyMediaScanner(WinterApp.getAppContext(), StatusRegistry.getBusinessStatusPath())
+                    CommonUtils.notifyMediaScanner(WinterApp.appContext, StatusRegistry.statusFolder)
                     var noToast = true
                     // The auto-save prompt wins over the share prompt, and either one replaces the
                     // ad and toast branch.
@@ -264,7 +265,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                             // Config is in seconds: 3600 becomes 3,600,000 ms.
                             val rampShowTime = RemoteConfig.getLong("conf_album_saved_ad_ramp_sec") * 1000
                             val freqShowTime = RemoteConfig.getLong("conf_album_saved_ad_freq_sec") * 1000
-                            val installPeriod = System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.getAppContext(), "hot.whatsapp.save.status.saverstatus")
+                            val installPeriod = System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.appContext, "hot.whatsapp.save.status.saverstatus")
                             // No ad during the ramp after install, nor within freqShowTime of the
                             // last ad. The toast is shown instead.
                             if (installPeriod < rampShowTime || System.currentTimeMillis() - lastAdTime < freqShowTime) {
@@ -273,11 +274,11 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                                 AdTracker.trackSlot("slot_saved_dialog")
                                 // The dialog only opens when an ad is already available. It
                                 // carries the save message, so the toast is dropped.
-                                if(FuseAdLoader.get("slot_saved_dialog", ctx).hasValidAd()) {
-                                    val dialog = SavedDialog(ctx, WinterApp.getAppContext()?.getString(R.string.save_toast, selectedCount))
+                                if(FuseAdLoader.get("slot_saved_dialog", ctx).hasValidCache()) {
+                                    val dialog = SavedDialog(ctx, WinterApp.appContext?.getString(R.string.save_toast, selectedCount))
                                     dialog.setListener(DialogDismisser(dialog))
                                     dialog.show()
-                                    AppPrefs.setLastAdFreeDialog(AppPrefs.getSavedTimes())
+                                    AppPrefs.setLastSaveAd(AppPrefs.getSavedTimes())
                                     lastAdTime = System.currentTimeMillis()
                                     noToast = false
                                 } else {
@@ -294,8 +295,8 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                                     ad = loader
                                 }
                                 if (ad != null) {
-                                    ad.setSlot(adSlotSavedInterstitial)
-                                    AppPrefs.setLastAdFreeDialog(AppPrefs.getSavedTimes())
+                                    ad.setShowSlot(adSlotSavedInterstitial)
+                                    AppPrefs.setLastSaveAd(AppPrefs.getSavedTimes())
                                     ad.show()
                                     lastAdTime = System.currentTimeMillis()
                                 } else {
@@ -311,7 +312,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                         try {
                             // The app context is used so the toast works after the fragment
                             // detaches.
-                            Toast.makeText(WinterApp.getAppContext(), WinterApp.getAppContext()?.getString(R.string.save_toast, selectedCount), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(WinterApp.appContext, WinterApp.appContext?.getString(R.string.save_toast, selectedCount), Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                         }
 
@@ -365,7 +366,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
     private fun loadAds() {
         // The cached ad is inserted through a post, so the list is not changed inside the current
         // callback.
-        if(WinterApp.isAdFree()) return
+        if(WinterApp.isAdAllowedDefault()) return
         AdTracker.trackSlot(adSlotStatus)
         val ctx = context ?: return
         val loader = FuseAdLoader.get(adSlotStatus, ctx).setAdSize(buildAdSize())
@@ -381,11 +382,11 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         val configBuilder = AdLoadConfig()
         configBuilder.burstSize = RemoteConfig.getLong("conf_album_burst_num")
         configBuilder.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
-        configBuilder.requiredPlacements = hashSetOf("adm", "fbnative_banner", "mp")
+        configBuilder.adSources = hashSetOf("adm", "fbnative_banner", "mp")
         configBuilder.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
         val config = configBuilder
         loader.loadAd(ctx, config, object : AdLoadListener {
-            override fun onAdLoaded(ad: AdUnit?) {
+            override fun onAdLoaded(ad: AdAdapter?) {
                 val pos = peekAdPosOf(this@StatusFragment)
 
                 Logger.debug("onAdLoaded pos $pos")
@@ -413,22 +414,22 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                 }
             }
 
-            override fun onAdClicked(ad: AdUnit?) {
+            override fun onAdClicked(ad: AdAdapter?) {
 
             }
 
             override fun onError(errorMsg: String?) {
             }
 
-            override fun onAdListLoaded(ads: List<AdUnit>?) {
+            override fun onAdListLoaded(ads: List<AdAdapter>?) {
 
             }
 
-            override fun onAdClosed(ad: AdUnit?) {
+            override fun onAdClosed(ad: AdAdapter?) {
 
             }
 
-            override fun onAdShown(ad: AdUnit?) {
+            override fun onAdShown(ad: AdAdapter?) {
 
             }
 
@@ -472,7 +473,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         selectMode = false
         if (Build.VERSION.SDK_INT >= 21) {
             // Context.getDrawable(int) exists only from API 21.
-            contentView.findViewById<TextView>(R.id.how_to_use).setCompoundDrawablesWithIntrinsicBounds(WinterApp.getAppContext()!!.getDrawable(R.drawable.ic_help_outline_white_24dp), null, null, null)
+            contentView.findViewById<TextView>(R.id.how_to_use).setCompoundDrawablesWithIntrinsicBounds(WinterApp.appContext!!.getDrawable(R.drawable.ic_help_outline_white_24dp), null, null, null)
         }
         contentView.findViewById<TextView>(R.id.how_to_use).setOnClickListener { showHowToDownload() }
         checkPermissions()
@@ -487,7 +488,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
 
         val rampShowTime = RemoteConfig.getLong("conf_album_saved_ad_ramp_sec") * 1000
         val freqShowTime = RemoteConfig.getLong("conf_album_saved_ad_freq_sec") * 1000
-        val installPeriod = System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.getAppContext(), "hot.whatsapp.save.status.saverstatus")
+        val installPeriod = System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.appContext, "hot.whatsapp.save.status.saverstatus")
         if (installPeriod < rampShowTime) {
            return
         }
@@ -524,7 +525,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                 val configBuilder = AdLoadConfig()
                 configBuilder.burstSize = RemoteConfig.getLong("conf_album_burst_num")
                 configBuilder.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
-                configBuilder.requiredPlacements = hashSetOf("adm", "fbnative_banner", "mp")
+                configBuilder.adSources = hashSetOf("adm", "fbnative_banner", "mp")
                 configBuilder.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
                 val config = configBuilder
                 // Loads without a listener, only to warm the cache for loadAds.
@@ -533,15 +534,15 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
             }
         }
         val dirPath = ArrayList<String>()
-        dirPath.add(StatusRegistry.getObservedApps())
+        dirPath.add(StatusRegistry.whatsAppStatusPath)
         // The second directory is scanned only when conf_support_w4b is on.
         if (RemoteConfig.getBoolean("conf_support_w4b")) {
-            dirPath.add(StatusRegistry.getWhatsAppStatusPath())
+            dirPath.add(StatusRegistry.businessStatusPath)
         }
         FilesScanner.getInstance(dirPath)
-                .a(getViewMode())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { t: List<FilesInfo>? ->
+                .loadFiles(viewMode)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { t: List<FilesInfo>? ->
 
                     Logger.debug("get files "+t?.size)
                     // Cleared first, so ads from the previous scan go too.
@@ -577,7 +578,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
 
     private fun buildAdSize(): AdSize {
         // A 360 dp screen gives 360 - 8 = 352, so the ad is 176 x 176 dp.
-        val width = CommonUtils.pxToDp(WinterApp.getAppContext()!!, CommonUtils.getScreenWidth(WinterApp.getAppContext()!!)) - 2 * (4)
+        val width = CommonUtils.pxToDp(WinterApp.appContext!!, CommonUtils.getScreenWidth(WinterApp.appContext!!).toFloat()) - 2 * (4)
         return AdSize(width / 2, width / 2)
     }
 
@@ -588,7 +589,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
             val n = peekNextAdPos()
             if (n != -1 && n <= albumItems.size) {
                 // Posted so the list is not changed while the RecyclerView is binding.
-                getHandler().post {
+                handler.post {
                     Logger.debug("load for "+n)
                     loadAds()
                 }
@@ -600,7 +601,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         if (!selectMode) {
             // The gallery gets files without ads, so the grid index is converted. For items [file,
             // file, ad, file], pos 3 becomes 2.
-            GalleryActivity.launch(activity as FragmentActivity, "status_frag", files, savedCountBefore(pos), getViewMode())
+            GalleryActivity.launch(activity as FragmentActivity, "status_frag", files, savedCountBefore(pos), viewMode)
         } else {
             updateActivity()
         }
@@ -634,18 +635,18 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
     * at is only logged; loadAds peeks its own position.
     */
    fun prefetchAd(at: Int) {
-        getHandler().post {
+        handler.post {
             Logger.debug("prefetchAd for "+at)
             loadAds()
         }
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache3?.clear()
     }
 
     private var viewCache3 : HashMap<Int, View>? = null
-    override fun findCachedView(resId: Int ) : View?{
+    fun findCachedView(resId: Int ) : View?{
         if (viewCache3 == null) {
             viewCache3 = HashMap()
         }

@@ -19,7 +19,7 @@ object AnalyticsHelper {
     }
 
     @JvmStatic
-    fun logEvent(name: String, bundle: Bundle?) {
+    fun logEventWithParams(name: String, bundle: Bundle?) {
         analytics!!.logEvent(name, bundle)
     }
 }

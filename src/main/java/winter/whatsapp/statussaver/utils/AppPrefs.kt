@@ -7,7 +7,7 @@ import winter.whatsapp.statussaver.WinterApp
 /**
  * Every value lives in one private preferences file. A key must always be read with the type it
  * was written with, because SharedPreferences throws ClassCastException on a mismatch. The first
- * access to this object reads several keys through WinterApp.requireAppContext, so that context
+ * access to this object reads several keys through WinterApp.appContext, so that context
  * must be usable before any call here.
  */
 object AppPrefs {
@@ -68,81 +68,81 @@ object AppPrefs {
         } ?: def
 
     fun setAutoSave(enable: Boolean) {
-        putBoolean(WinterApp.requireAppContext, "auto_save", enable)
+        putBoolean(WinterApp.appContext, "auto_save", enable)
     }
 
-    fun isAutoSave(): Boolean = getBoolean2(WinterApp.requireAppContext, "auto_save", false)
+    fun isAutoSave(): Boolean = getBoolean2(WinterApp.appContext, "auto_save", false)
 
     fun setShareDialogCount(cnt: Int) {
-        setInt(WinterApp.requireAppContext, "share_dialog_cnt", cnt)
+        setInt(WinterApp.appContext, "share_dialog_cnt", cnt)
     }
 
-    fun getShareDialogCount(): Int = getInt2(WinterApp.requireAppContext, "share_dialog_cnt", 0)
+    fun getShareDialogCount(): Int = getInt2(WinterApp.appContext, "share_dialog_cnt", 0)
 
     fun setPopAutoSave(cnt: Int) {
-        setInt(WinterApp.requireAppContext, "pop_auto_save", cnt)
+        setInt(WinterApp.appContext, "pop_auto_save", cnt)
     }
 
-    fun getPopAutoSave(): Int = getInt2(WinterApp.requireAppContext, "pop_auto_save", 0)
+    fun getPopAutoSave(): Int = getInt2(WinterApp.appContext, "pop_auto_save", 0)
 
     fun setSavedTimes(times: Int) {
-        setInt(WinterApp.requireAppContext, "saved_times", times)
+        setInt(WinterApp.appContext, "saved_times", times)
     }
 
-    fun getSavedTimes(): Int = getInt2(WinterApp.requireAppContext, "saved_times", 0)
+    fun getSavedTimes(): Int = getInt2(WinterApp.appContext, "saved_times", 0)
 
     fun setLastSaveAd(times: Int) {
-        setInt(WinterApp.requireAppContext, "last_save_ad", times)
+        setInt(WinterApp.appContext, "last_save_ad", times)
     }
 
-    fun getLastSaveAd(): Int = getInt2(WinterApp.requireAppContext, "last_save_ad", 0)
+    fun getLastSaveAd(): Int = getInt2(WinterApp.appContext, "last_save_ad", 0)
 
     @JvmStatic
     fun getRewardedCount(): Int =
-        getInt2(WinterApp.requireAppContext, "rewarded_cnt", 0)
+        getInt2(WinterApp.appContext, "rewarded_cnt", 0)
 
     @JvmStatic
     fun setRewardedCount(cnt: Int) {
-        setInt(WinterApp.requireAppContext, "rewarded_cnt", cnt)
+        setInt(WinterApp.appContext, "rewarded_cnt", cnt)
     }
 
     @JvmStatic
     fun getNoAdExpireAt(): Long =
-        getLong2(WinterApp.requireAppContext, "no_ad_expire_at", 0L)
+        getLong2(WinterApp.appContext, "no_ad_expire_at", 0L)
 
     @JvmStatic
     fun setNoAdExpireAt(cnt: Long) {
-        putLong(WinterApp.requireAppContext, "no_ad_expire_at", cnt)
+        putLong(WinterApp.appContext, "no_ad_expire_at", cnt)
     }
 
     @JvmStatic
     fun isRateDialogShown(): Boolean {
-        return getBoolean2(WinterApp.requireAppContext, "rate_dialog_shown", false)
+        return getBoolean2(WinterApp.appContext, "rate_dialog_shown", false)
     }
 
     @JvmStatic
     fun setRateDialogShown(shown: Boolean) {
-        putBoolean(WinterApp.requireAppContext, "rate_dialog_shown", shown)
+        putBoolean(WinterApp.appContext, "rate_dialog_shown", shown)
     }
 
     @JvmStatic
     fun isAdFree(): Boolean {
-        return getBoolean2(WinterApp.requireAppContext, "ad_free", false)
+        return getBoolean2(WinterApp.appContext, "ad_free", false)
     }
 
     @JvmStatic
     fun setAdFree(shown: Boolean) {
-        putBoolean(WinterApp.requireAppContext, "ad_free", shown)
+        putBoolean(WinterApp.appContext, "ad_free", shown)
     }
 
     @JvmStatic
     fun isFirstStatusSaved(): Boolean {
-        return getBoolean2(WinterApp.requireAppContext, "first_status_saved", false)
+        return getBoolean2(WinterApp.appContext, "first_status_saved", false)
     }
 
     @JvmStatic
     fun setFirstStatusSaved(shown: Boolean) {
-        putBoolean(WinterApp.requireAppContext, "first_status_saved", shown)
+        putBoolean(WinterApp.appContext, "first_status_saved", shown)
     }
 
     @JvmStatic
@@ -150,12 +150,12 @@ object AppPrefs {
         // Used only when no store_path has been saved. The trailing slash lets a file name be
         // appended directly.
         val defPath = Environment.getExternalStorageDirectory().absolutePath + "/StatusSaver/"
-        return getString2(WinterApp.requireAppContext, "store_path", defPath)
+        return getString2(WinterApp.appContext, "store_path", defPath)
     }
 
     @JvmStatic
     fun setVideoWizardTime(time: Long) {
-        putLong(WinterApp.requireAppContext, "video_player_wizard_time", time)
+        putLong(WinterApp.appContext, "video_player_wizard_time", time)
     }
 
     /**
@@ -168,7 +168,7 @@ object AppPrefs {
 
     @JvmStatic
     fun setVideoWizardCount(cnt: Int) {
-        setInt(WinterApp.requireAppContext, "video_player_wizard_cnt", cnt)
+        setInt(WinterApp.appContext, "video_player_wizard_cnt", cnt)
     }
 
     @JvmStatic
@@ -176,7 +176,7 @@ object AppPrefs {
 
     @JvmStatic
     fun setVideoNeedWizard(need: Boolean) {
-        putBoolean(WinterApp.requireAppContext, "video_player_need_wizard", need)
+        putBoolean(WinterApp.appContext, "video_player_need_wizard", need)
     }
 
     @JvmStatic
@@ -186,19 +186,19 @@ object AppPrefs {
     fun getInstallChannel(): String? = installChannel
 
     fun getIgnoreVersion():Long =
-        getLong2(WinterApp.requireAppContext,"ignore_version", 0L)
+        getLong2(WinterApp.appContext,"ignore_version", 0L)
 
     fun setIgnoreVersion(version: Long){
-        putLong(WinterApp.requireAppContext,"ignore_version", version)
+        putLong(WinterApp.appContext,"ignore_version", version)
     }
 
     @JvmStatic
     fun getLastAdFreeDialog(): Long =
-        getLong2(WinterApp.requireAppContext, "last_ad_free_dialog", 0L)
+        getLong2(WinterApp.appContext, "last_ad_free_dialog", 0L)
 
     @JvmStatic
     fun setLastAdFreeDialog(cnt: Long) {
-        putLong(WinterApp.requireAppContext, "last_ad_free_dialog", cnt)
+        putLong(WinterApp.appContext, "last_ad_free_dialog", cnt)
     }
 
     /**
@@ -206,29 +206,29 @@ object AppPrefs {
      */
     @JvmStatic
     fun getLastAdFreeDialogChoice(): Int =
-        getInt2(WinterApp.requireAppContext, "last_ad_free_dialog_choose", -1)
+        getInt2(WinterApp.appContext, "last_ad_free_dialog_choose", -1)
 
     @JvmStatic
     fun setLastAdFreeDialogChoice(choose: Int) {
-        setInt(WinterApp.requireAppContext, "last_ad_free_dialog_choose", choose)
+        setInt(WinterApp.appContext, "last_ad_free_dialog_choose", choose)
     }
 
     @JvmStatic
     fun setLastSplashAd(time: Long) {
-        putLong(WinterApp.requireAppContext, "last_splash_ad", time)
+        putLong(WinterApp.appContext, "last_splash_ad", time)
     }
 
     @JvmStatic
-    fun getLastSplashAd(): Long = getLong2(WinterApp.requireAppContext, "last_splash_ad", 0L)
+    fun getLastSplashAd(): Long = getLong2(WinterApp.appContext, "last_splash_ad", 0L)
 
     @JvmStatic
     fun getIsShownHelpDialog(): Boolean {
-        return getBoolean2(WinterApp.requireAppContext, "shown_help_dialog", false)
+        return getBoolean2(WinterApp.appContext, "shown_help_dialog", false)
     }
 
     @JvmStatic
     fun setIsShownHelpDialog(shown: Boolean) {
-        putBoolean(WinterApp.requireAppContext, "shown_help_dialog", shown)
+        putBoolean(WinterApp.appContext, "shown_help_dialog", shown)
     }
 
     /**
@@ -240,9 +240,9 @@ object AppPrefs {
     }
 
     // Read once when the object is created; the setters only write the preferences.
-    private val videoWizardTime: Long = getLong2(WinterApp.requireAppContext, "video_player_wizard_time", 0L)
-    private val videoWizardCount: Int = getInt2(WinterApp.requireAppContext, "video_player_wizard_cnt", 0)
+    private val videoWizardTime: Long = getLong2(WinterApp.appContext, "video_player_wizard_time", 0L)
+    private val videoWizardCount: Int = getInt2(WinterApp.appContext, "video_player_wizard_cnt", 0)
     private val videoNeedWizard: Boolean =
-        getBoolean2(WinterApp.requireAppContext, "video_player_need_wizard", false)
-    private val installChannel: String? = getString2(WinterApp.requireAppContext, "install_channel", null)
+        getBoolean2(WinterApp.appContext, "video_player_need_wizard", false)
+    private val installChannel: String? = getString2(WinterApp.appContext, "install_channel", null)
 }

@@ -22,7 +22,7 @@ object ShareUtils {
             // outside the provider's roots or a null path makes this throw, and the catch below
             // only logs it.
             val uri = FileProvider.getUriForFile(
-                WinterApp.requireAppContext,
+                WinterApp.appContext,
                 "hot.whatsapp.save.status.saverstatus.fileprovider",
                 File(path)
             )
@@ -42,7 +42,7 @@ object ShareUtils {
     fun shareMediaToPackage(context: Context, path: String?, isImg: Boolean, pkg: String) {
         try {
             val uri = FileProvider.getUriForFile(
-                WinterApp.requireAppContext,
+                WinterApp.appContext,
                 "hot.whatsapp.save.status.saverstatus.fileprovider",
                 File(path)
             )
@@ -67,7 +67,7 @@ object ShareUtils {
             val fileUris = ArrayList<Uri>()
             for (path in pathList) {
                 val uri = FileProvider.getUriForFile(
-                    WinterApp.requireAppContext,
+                    WinterApp.appContext,
                     "hot.whatsapp.save.status.saverstatus.fileprovider",
                     File(path)
                 )

@@ -58,7 +58,7 @@ public class MediaVideoPlayer extends FrameLayout {
      * Used without a null check by loadVideo, startPlayback and every swipe. It must be assigned
      * before any of them run.
      */
-    AppPrefs settings;
+    AppPrefs settings = AppPrefs.INSTANCE;
     private boolean progressTimerRunning = false;
     private boolean overlayTimerRunning = false;
     private boolean autoHideControllers = true;
@@ -671,7 +671,7 @@ public class MediaVideoPlayer extends FrameLayout {
             // On completion, playback is marked stopped before the controls are shown, so the play
             // button can appear.
             showUi();
-            controllerBar.onPlaybackCompleted(videoView.getDuration());
+            controllerBar.resetProgress(videoView.getDuration());
         }
     };
 
@@ -797,8 +797,8 @@ public class MediaVideoPlayer extends FrameLayout {
         // Prefers the activity, since a dialog needs a window token.
         Context context = activity != null ? activity : getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder( context, R.style.AppCompatDialogStyle);
-        builder.b(R.string.video_player_open_error);
-        builder.b(R.string.video_player_open_with_other, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.video_player_open_error);
+        builder.setPositiveButton(R.string.video_player_open_with_other, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 openWithExternalApp(videoPath);
@@ -808,7 +808,7 @@ public class MediaVideoPlayer extends FrameLayout {
 
 
         try {
-            DialogUtils.fitDialogWidth(context,builder.c());
+            DialogUtils.fitDialogWidth(context,builder.show());
         } catch (Exception e) {
             // Showing the dialog after the window is gone throws. Here it is only logged.
             Log.e("DialogHelp", "bad token");
@@ -866,7 +866,7 @@ public class MediaVideoPlayer extends FrameLayout {
 
         // The wizard overlay stays for 3 s or until tapped. Both paths hide it, show the controls
         // and clear the flag.
-        if (settings.isVideoNeedWizard()) {
+        if (settings.getVideoNeedWizard()) {
             wizardView.setVisibility(View.VISIBLE);
             settings.setVideoWizardTime(System.currentTimeMillis());
             settings.setVideoWizardCount(settings.getVideoWizardCount() + 1);

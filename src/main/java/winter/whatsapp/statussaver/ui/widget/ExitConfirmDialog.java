@@ -10,9 +10,9 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.polestar.ad.AdLoadConfig;
 import com.polestar.ad.AdViewBinder;
-import com.polestar.ad.loader.AdLoadListener;
-import com.polestar.ad.loader.LoadedAd;
-import com.polestar.ad.loader.SlotAdLoader;
+import com.polestar.ad.adapters.AdAdapter;
+import com.polestar.ad.adapters.AdLoadListener;
+import com.polestar.ad.adapters.FuseAdLoader;
 
 import hot.whatsapp.save.status.saverstatus.R;
 
@@ -30,7 +30,7 @@ public class ExitConfirmDialog extends BottomSheetDialog {
 
     // Screen width in dp less a small margin; height keeps the 300x250 ratio
     private static AdSize buildAdSize() {
-        int adWidth = CommonUtils.pxToDp(WinterApp.requireAppContext(), CommonUtils.getScreenWidth(WinterApp.requireAppContext()));
+        int adWidth = CommonUtils.pxToDp(WinterApp.getAppContext(), CommonUtils.getScreenWidth(WinterApp.getAppContext()));
         adWidth -= 10;
         // For example, a 360 dp wide screen gives a width of 350 and a height of 350 * 250 / 300 =
         // 291, since integer division truncates.
@@ -46,18 +46,18 @@ public class ExitConfirmDialog extends BottomSheetDialog {
         if (!isRampPassed()) {
             return;
         }
-        SlotAdLoader.getInstance("slot_exit_dialog", WinterApp.requireAppContext())
+        FuseAdLoader.get("slot_exit_dialog", WinterApp.getAppContext())
                 .setAdSize(buildAdSize())
-                .preloadAd(WinterApp.requireAppContext(), 2, 1000L, null);
+                .preloadAd(WinterApp.getAppContext(), 2, 1000L, null);
     }
 
     public static boolean isRampPassed() {
         // Elapsed milliseconds since install must be strictly greater than the remote value in
         // seconds times 1000. A value of 3600 means one hour after install.
-        return System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.requireAppContext(), WinterApp.requireAppContext().getPackageName()) > RemoteConfig.getLong("conf_exit_dialog_ramp_sec") * 1000L;
+        return System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.getAppContext(), WinterApp.getAppContext().getPackageName()) > RemoteConfig.getLong("conf_exit_dialog_ramp_sec") * 1000L;
     }
 
-    private void bindNativeAd(LoadedAd nativeAd) {
+    private void bindNativeAd(AdAdapter nativeAd) {
         if (nativeAd == null)
             return;
         LinearLayout viewGroup = findViewById(R.id.ad_container);
@@ -127,24 +127,24 @@ public class ExitConfirmDialog extends BottomSheetDialog {
         AdLoadConfig adLoadControl = new AdLoadConfig();
         adLoadControl.adCount = 2;
         adLoadControl.cacheTimeMs = 0;
-        adLoadControl.maxWaitMs = 50;
-        adLoadControl.loadMode = SlotAdLoader.DEFAULT_LOAD_MODE;
+        adLoadControl.timeoutMs = 50;
+        adLoadControl.loadMode = FuseAdLoader.DEFAULT_LOAD_MODE;
 
 
         // This uses the same slot name as loadAd, so both ask for the loader registered under that
         // name.
-        SlotAdLoader adCenter = SlotAdLoader.getInstance("slot_exit_dialog", context);
+        FuseAdLoader adCenter = FuseAdLoader.get("slot_exit_dialog", context);
         adCenter.loadAd(context, adLoadControl, new AdLoadListener() {
             @Override
             public void onError(String s) {
             }
 
             @Override
-            public void onAdListLoaded(List<LoadedAd> list) {
+            public void onAdListLoaded(List<AdAdapter> list) {
             }
 
             @Override
-            public void onAdLoaded(LoadedAd nativeAd) {
+            public void onAdLoaded(AdAdapter nativeAd) {
                 bindNativeAd(nativeAd);
                 // After an ad is bound, another preload is requested for this slot, subject to the
                 // same ramp check.
@@ -152,15 +152,15 @@ public class ExitConfirmDialog extends BottomSheetDialog {
             }
 
             @Override
-            public void onAdClosed(LoadedAd ad) {
+            public void onAdClosed(AdAdapter ad) {
             }
 
             @Override
-            public void onAdShown(LoadedAd ad) {
+            public void onAdShown(AdAdapter ad) {
             }
 
             @Override
-            public void onAdClicked(LoadedAd nativeAd) {
+            public void onAdClicked(AdAdapter nativeAd) {
             }
         });
 

@@ -2,6 +2,7 @@ package winter.whatsapp.statussaver.ui.widget;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +23,7 @@ public class GridSpacingDecoration extends BaseItemDecoration {
         this.horizontalSpacing = Math.round(horizontalSpacing / 2F);
         this.verticalSpacing = Math.round(verticalSpacing / 2F);
 
-        drawer = new ResourceDividerDrawer(color, this.horizontalSpacing, this.verticalSpacing);
+        drawer = new DividerDrawer(new ColorDrawable(color), this.horizontalSpacing, this.verticalSpacing);
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.polestar.ad.AdViewBinder;
-import com.polestar.ad.loader.LoadedAd;
-import com.polestar.ad.loader.SlotAdLoader;
+import com.polestar.ad.adapters.AdAdapter;
+import com.polestar.ad.adapters.FuseAdLoader;
 
 import hot.whatsapp.save.status.saverstatus.R;
 
@@ -26,7 +26,7 @@ import winter.whatsapp.statussaver.utils.CommonUtils;
 public class SavedDialog extends BottomSheetDialog {
     // Screen width in dp less a small margin; height keeps the 300x250 ratio
     private static AdSize buildAdSize() {
-        int adWidth = CommonUtils.pxToDp(WinterApp.requireAppContext(), CommonUtils.getScreenWidth(WinterApp.requireAppContext()));
+        int adWidth = CommonUtils.pxToDp(WinterApp.getAppContext(), CommonUtils.getScreenWidth(WinterApp.getAppContext()));
         adWidth -= 10;
         // For example, a 360 dp wide screen gives 350 by 291.
         int adHeight = adWidth * 250 / 300;
@@ -35,13 +35,13 @@ public class SavedDialog extends BottomSheetDialog {
     public static void loadAd() {
         // shouldShowAd always returns true, so this preload is never skipped.
         if (shouldShowAd())
-            SlotAdLoader.getInstance("slot_saved_dialog", WinterApp.requireAppContext())
+            FuseAdLoader.get("slot_saved_dialog", WinterApp.getAppContext())
                 .setAdSize(buildAdSize())
-                .preloadAd(WinterApp.requireAppContext(), 2, 1000L, null);
+                .preloadAd(WinterApp.getAppContext(), 2, 1000L, null);
 
     }
 
-    private void bindNativeAd(final LoadedAd nativeAd) {
+    private void bindNativeAd(final AdAdapter nativeAd) {
         if (nativeAd == null)
             return;
         LinearLayout viewGroup = findViewById(R.id.ad_container);
@@ -103,12 +103,12 @@ public class SavedDialog extends BottomSheetDialog {
                 return false;
             }
         });
-        LoadedAd nativeAd;
+        AdAdapter nativeAd;
         // No load is started here. Only an ad already cached for the slot, or the fallback ad, can
         // be shown.
-        nativeAd = SlotAdLoader.getInstance("slot_saved_dialog", context).getCachedAd();
+        nativeAd = FuseAdLoader.get("slot_saved_dialog", context).getCachedAd();
         if (nativeAd == null) {
-            nativeAd = SlotAdLoader.getInstance("slot_saved_dialog", context).getFallbackAd();
+            nativeAd = FuseAdLoader.get("slot_saved_dialog", context).getFallbackAd();
         }
         if (nativeAd != null) {
             bindNativeAd(nativeAd);
