@@ -140,7 +140,7 @@ public class FilesScanner {
                 int businessFlag = file.getPath().contains("WhatsApp Business") ? 1 : 0;
                 return new FilesInfo(file.getName(), file.getPath(), file.length(), file.lastModified(), extension, businessFlag);
             }
-        }).toList().subscribeOn(Schedulers.computation());
+        }).toSortedList().subscribeOn(Schedulers.computation());
     }
 
     private boolean isUsableFile(File candidate) {
