@@ -50,9 +50,10 @@ abstract class BaseMenuFragment : Fragment() {
         if (AppPrefs.isAdFree()) {
             menu.findItem(R.id.action_remove_ad)?.setVisible(false)
         }
-        // An empty URL hides the menu entry rather than offering a dead link.
+        // An empty URL hides the menu entries rather than offering a dead link.
         if (TextUtils.isEmpty(familyAppsUrl)) {
             menu.findItem(R.id.action_multi_account)?.setVisible(false)
+            menu.findItem(R.id.action_family_apps)?.setVisible(false)
         }
 
         super.onCreateOptionsMenu(menu, inflater)
