@@ -29,6 +29,7 @@ import androidx.core.view.GestureDetectorCompat;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import winter.videoplayer.media.PolarisVideoView;
 import winter.videoplayer.player.PlayerEngine;
@@ -466,6 +467,7 @@ public class MediaVideoPlayer extends FrameLayout {
     private String formatTime(long time) {
         // Only minutes and seconds are formatted, so hours are not shown. 125,000 ms gives 02:05.
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String text = format.format(new Date(time));
         return text;
     }
