@@ -3,6 +3,8 @@ package winter.whatsapp.statussaver;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,13 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("condition not reached in 5 s");
+    }
+
+    /** Writes a small file (its name as content) into dir. */
+    public static File write(File dir, String name) throws IOException {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), name.getBytes());
+        return f;
     }
 
     /** Empties the folder (creating it if needed) and returns it. */

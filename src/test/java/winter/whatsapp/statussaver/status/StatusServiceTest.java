@@ -20,8 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 
 import winter.whatsapp.statussaver.R;
@@ -30,6 +28,7 @@ import winter.whatsapp.statussaver.ui.MainActivity;
 import winter.whatsapp.statussaver.ui.StatusAlbumFragment;
 import winter.whatsapp.statussaver.utils.AppPrefs;
 
+import static winter.whatsapp.statussaver.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,12 +57,6 @@ public class StatusServiceTest {
     private StatusService start(Intent intent) {
         controller = Robolectric.buildService(StatusService.class, intent).create().startCommand(0, 1);
         return controller.get();
-    }
-
-    private static void write(File dir, String name) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            out.write(new byte[]{1, 2, 3});
-        }
     }
 
     private void assertNotCopiedAfterAWhile(String name) throws InterruptedException {

@@ -26,6 +26,7 @@ import winter.whatsapp.statussaver.WinterApp;
 import winter.whatsapp.statussaver.status.StatusRegistry;
 import winter.whatsapp.statussaver.utils.AppPrefs;
 
+import static winter.whatsapp.statussaver.TestSupport.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static winter.whatsapp.statussaver.ui.StatusAlbumFragmentTest.*;

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
@@ -31,6 +30,7 @@ import winter.whatsapp.statussaver.model.FilesInfo;
 import winter.whatsapp.statussaver.status.StatusRegistry;
 import winter.whatsapp.statussaver.utils.AppPrefs;
 
+import static winter.whatsapp.statussaver.TestSupport.write;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
@@ -55,12 +55,6 @@ public class StatusAlbumFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         String status = StatusRegistry.Companion.getWhatsAppStatusPath();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(status.substring(0, status.indexOf("/WhatsApp/"))));
-    }
-
-    static File write(File dir, String name) throws Exception {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), name.getBytes());
-        return f;
     }
 
     /** Files (not ads) in the grid. */
