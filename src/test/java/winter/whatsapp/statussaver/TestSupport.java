@@ -1,10 +1,15 @@
 package winter.whatsapp.statussaver;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -40,6 +45,24 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("condition not reached in 5 s");
+    }
+
+    /**
+     * A finger drag from (x0, y0) to (x1, y1) in v's coordinates, sent through the activity's
+     * window as a user's touch is; with equal points it is a tap.
+     */
+    public static void drag(Activity a, View v, float x0, float y0, float x1, float y1) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame lays the views out
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {   // down, four moves, up
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 4) / 4f;
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action,
+                    at[0] + x0 + (x1 - x0) * f, at[1] + y0 + (y1 - y0) * f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Writes a small file (its name as content) into dir. */

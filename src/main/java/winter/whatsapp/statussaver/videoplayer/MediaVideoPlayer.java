@@ -298,6 +298,7 @@ public class MediaVideoPlayer extends FrameLayout {
      */
     private void showUi(){
         uiHidden = false;
+        lockButton.setVisibility(View.VISIBLE);
         if (!locked) {
             showControllerBar();
             clearState();
@@ -687,6 +688,8 @@ public class MediaVideoPlayer extends FrameLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     endSwipe(event);
                 }
+                // Keeps the gallery's pager from taking a sideways drag that seeks.
+                v.getParent().requestDisallowInterceptTouchEvent(true);
             }
 
             gestureDetector.onTouchEvent(event);

@@ -2,7 +2,6 @@ package winter.whatsapp.statussaver.ui;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,9 +63,11 @@ public class GalleryActivityTest {
         return shadowOf(toolbar.getMenu().findItem(R.id.action_download).getIcon()).getCreatedFromResId();
     }
 
-    private static void page(GalleryActivity g, int i) {
-        ((GalleryViewPager) g.findViewById(R.id.vp_images)).setCurrentItem(i);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Swipes a photo page left (to the next page) or right. */
+    private static void swipe(GalleryActivity g, boolean toNext) {
+        GalleryViewPager pager = g.findViewById(R.id.vp_images);
+        float y = pager.getHeight() / 2f;
+        TestSupport.drag(g, pager, toNext ? 300 : 50, y, toNext ? 50 : 300, y);
     }
 
     @Test
@@ -85,10 +86,10 @@ public class GalleryActivityTest {
         assertEquals(g.getString(R.string.gallery_save_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_done_white_24dp, downloadIcon(g));
 
-        page(g, 1);
+        swipe(g, true);
         assertEquals(g.getString(R.string.all_status, "2/2"), title(g));
         assertEquals(R.drawable.ic_file_download_white_24dp, downloadIcon(g));
-        page(g, 0);
+        swipe(g, false);
         assertEquals(R.drawable.ic_done_white_24dp, downloadIcon(g));
 
         shadowOf(g).clickMenuItem(R.id.action_share_media);

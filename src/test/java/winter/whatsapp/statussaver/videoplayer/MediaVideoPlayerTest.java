@@ -5,9 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -41,7 +39,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static winter.whatsapp.statussaver.ui.StatusAlbumFragmentTest.*;
 
-/** Screen 360x640 px: a seek spans 240 px, volume and brightness 320 px. */
+/** Screen 360x640 px, the player 360x486 px: a seek spans 240 px, volume and brightness 320 px. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MediaVideoPlayerTest {
@@ -89,12 +87,7 @@ public class MediaVideoPlayerTest {
     }
 
     private void swipe(float x0, float y0, float x1, float y1) {
-        View holder = player.findViewById(R.id.mp_video_holder);
-        long t = SystemClock.uptimeMillis();
-        holder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        holder.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        holder.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        holder.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
+        TestSupport.drag(gallery, player, x0, y0, x1, y1);
     }
 
     @Test
@@ -118,6 +111,7 @@ public class MediaVideoPlayerTest {
         assertFalse(player.isPlaying());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(gallery.getColor(R.color.colorPrimary), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = chosen(gallery);
@@ -142,11 +136,11 @@ public class MediaVideoPlayerTest {
     @Test
     public void swipesSeekAndSetVolumeAndBrightnessWithinBounds() {
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        swipe(300, 600, 300, 20);      // right third, up: volume
+        swipe(300, 480, 300, 10);      // right third, up: volume
         assertEquals(max, volume());
         assertEquals("100%", text(R.id.mp_info_text));
         assertEquals(View.VISIBLE, player.findViewById(R.id.mp_info_dialog).getVisibility());
-        swipe(300, 20, 300, 600);
+        swipe(300, 10, 300, 480);
         assertEquals(0, volume());
         swipe(300, 400, 300, 240);     // half the range
         assertEquals(max / 2, volume());
@@ -155,9 +149,9 @@ public class MediaVideoPlayerTest {
         swipe(50, 400, 50, 320);       // left third: 0.2 + 80 / 320
         assertEquals(0.45f, brightness(), 0.001f);
         assertEquals("45%", text(R.id.mp_info_text));
-        swipe(50, 20, 50, 600);
+        swipe(50, 10, 50, 480);
         assertEquals(0.004f, brightness(), 0.0001f);
-        swipe(50, 600, 50, 20);
+        swipe(50, 480, 50, 10);
         assertEquals(1f, brightness(), 0.0001f);
 
         swipe(100, 300, 220, 300);     // 120 of 240 px: half of 60 s
@@ -175,15 +169,22 @@ public class MediaVideoPlayerTest {
     }
 
     @Test
-    public void lockStopsSwipes() {
+    public void lockShowsWithTheControlsAndStopsSwipes() {
+        View lock = player.findViewById(R.id.mp_lock);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, lock.getVisibility());
         int before = volume();
-        player.findViewById(R.id.mp_lock).performClick();
+        swipe(24, 243, 24, 243);       // a tap on the lock
         assertEquals(gallery.getString(R.string.video_player_screen_locked), text(R.id.mp_info_text));
-        swipe(300, 600, 300, 20);
+        swipe(300, 480, 300, 10);
         assertEquals(before, volume());
-        player.findViewById(R.id.mp_lock).performClick();
+        swipe(270, 100, 270, 100);     // a tap on the video brings back the lock alone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.mp_media_controller_bar).getVisibility());
+        swipe(24, 243, 24, 243);
         assertEquals(gallery.getString(R.string.video_player_screen_unlocked), text(R.id.mp_info_text));
-        swipe(300, 600, 300, 20);
+        swipe(300, 480, 300, 10);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume());
     }
 }
