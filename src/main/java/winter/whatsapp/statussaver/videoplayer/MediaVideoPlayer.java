@@ -688,8 +688,9 @@ public class MediaVideoPlayer extends FrameLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     endSwipe(event);
                 }
-                // Keeps the gallery's pager from taking a sideways drag that seeks.
-                v.getParent().requestDisallowInterceptTouchEvent(true);
+                // Keeps the gallery's pager from taking a sideways drag that seeks a playing video;
+                // on a paused or finished one the drag turns the page.
+                v.getParent().requestDisallowInterceptTouchEvent(isPlaying());
             }
 
             gestureDetector.onTouchEvent(event);

@@ -56,7 +56,7 @@ public class MediaVideoPlayerTest {
         grantStorage();
         clip = new File(TestSupport.emptyDir(StatusRegistry.Companion.getWhatsAppStatusPath()), "clip.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
-        gallery = launchGallery(Robolectric.buildActivity(MainActivity.class).setup().get(), "status_frag", 0, 2, clip.getPath());
+        gallery = launchGallery(Robolectric.buildActivity(MainActivity.class).setup().get(), "status_frag", 0, 2, clip.getPath(), "/b.jpg");
         audio = (AudioManager) gallery.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(Looper.getMainLooper()).idle();
         View page = ((ViewPager) gallery.findViewById(R.id.vp_images)).getChildAt(0);
@@ -88,6 +88,10 @@ public class MediaVideoPlayerTest {
 
     private void swipe(float x0, float y0, float x1, float y1) {
         TestSupport.drag(gallery, player, x0, y0, x1, y1);
+    }
+
+    private void assertPage(int page) {
+        assertEquals(gallery.getString(R.string.all_status, page + "/2"), gallery.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -163,6 +167,21 @@ public class MediaVideoPlayerTest {
         assertEquals(0, player.getCurrentPosition());
         swipe(20, 300, 350, 300);
         assertEquals(60000, player.getCurrentPosition());
+        assertPage(1);
+
+        player.findViewById(R.id.media_controller_play).performClick();   // paused: a swipe turns the page
+        swipe(300, 300, 20, 300);
+        assertPage(2);
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        assertEquals(60000, player.getCurrentPosition());
+        TestSupport.drag(gallery, gallery.findViewById(R.id.vp_images), 20, 300, 300, 300);
+        assertPage(1);
+        player.findViewById(R.id.mp_play_button).performClick();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        video.getOnCompletionListener().onCompletion(null);                 // finished: the same
+        swipe(300, 300, 20, 300);
+        assertPage(2);
+        assertFalse(player.isPlaying());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.mp_info_dialog).getVisibility());
