@@ -3,12 +3,13 @@ package winter.whatsapp.statussaver.status
 import android.content.Context
 import android.os.FileObserver
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import winter.whatsapp.statussaver.utils.CommonUtils
 import winter.whatsapp.statussaver.utils.Logger
 
 class StatusObserver(private val mPath: String, private val mContext: Context) {
 
-    private val listeners = ArrayList<StatusObserverListener>()
+    private val listeners = CopyOnWriteArrayList<StatusObserverListener>()
 
     fun addListener(listener: StatusObserverListener) {
         listeners.add(listener)

@@ -145,6 +145,7 @@ public class AdFreeDialog {
                 }
             });
         } catch (Exception e) {
+            loadingAd = false;
             Logger.error(Logger.stackTraceOf(e));
         }
     }

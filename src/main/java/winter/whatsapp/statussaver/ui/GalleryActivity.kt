@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.ads.AdSize
 import com.polestar.ad.AdTracker
@@ -64,9 +65,12 @@ class GalleryActivity : BaseActivity() {
 
     /**
      * The same Runnable instance is posted by showNativeAd and removed in onPause, so
-     * removeCallbacks can cancel the refresh loop.
+     * removeCallbacks can cancel the refresh loop. A refresh posted by a load that ended after
+     * onPause ends the loop when it runs; onResume starts it again.
      */
-    private val adRefreshTask: Runnable = Runnable { loadBottomAd() }
+    private val adRefreshTask: Runnable = Runnable {
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) loadBottomAd()
+    }
     /**
      * Bound to the main looper, so the refresh task runs on the UI thread and may touch views.
      */
@@ -376,7 +380,7 @@ class GalleryActivity : BaseActivity() {
                             val vp = findViewById<GalleryViewPager>(R.id.vp_images)
                             it.removeItem(
                                 vp,
-                                currentPos,
+                                pos,
                                 vp.getChildAt(vp.getCurrentItem())
                             )
                         }

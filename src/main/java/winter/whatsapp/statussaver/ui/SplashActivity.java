@@ -16,6 +16,8 @@ import winter.whatsapp.statussaver.utils.CommonUtils;
 import winter.whatsapp.statussaver.utils.RemoteConfig;
 
 public class SplashActivity extends BaseActivity {
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,7 +36,6 @@ public class SplashActivity extends BaseActivity {
         if (shouldShowSplashAd()) {
             FuseAdLoader.get("slot_splash_ad", SplashActivity.this).loadAd(SplashActivity.this, requestParams, null);
         }
-        Handler handler = new Handler();
         long elapsed = System.currentTimeMillis() - start;
         long splashDelay = RemoteConfig.getLong("conf_splash_delay");
         handler.postDelayed(() -> {
@@ -56,6 +57,13 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash screen cancels the pending open of the main screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

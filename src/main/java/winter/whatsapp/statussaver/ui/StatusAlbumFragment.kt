@@ -60,13 +60,14 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
     private var currentAdPos = -1
 
     /**
-     * Parses a semicolon-separated list of grid indices, e.g. "3;10;20" gives [3, 10, 20]. Every
-     * entry must parse as an Int, or toInt throws NumberFormatException. takeNextAdPos consumes
-     * the list from the head, so the order in the config is the order in which ads are placed.
+     * Parses a semicolon-separated list of grid indices, e.g. "3;10;20" gives [3, 10, 20]. Blank
+     * entries are skipped, so an empty config gives an empty list; any other entry must parse as an
+     * Int, or toInt throws NumberFormatException. takeNextAdPos consumes the list from the head, so
+     * the order in the config is the order in which ads are placed.
      */
     private fun parseAdPositions(): ArrayList<Int> {
         val tmp = ArrayList<Int>()
-        for (item in RemoteConfig.getString("conf_save_album_ad_pos").split(";")) {
+        for (item in RemoteConfig.getString("conf_save_album_ad_pos").split(";").filter { it.isNotBlank() }) {
             tmp.add(item.toInt())
         }
         return tmp
@@ -354,6 +355,7 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
         val deletePaths = ArrayList<FilesInfo>(albumAdapter.selectedFiles)
         if (deletePaths.size == 0) return
         val deleteAdItems = ArrayList<SaverItem>()
+        val itemsNow = ArrayList(items)
 
         Completable.fromAction {
             for (filesInfo in deletePaths) {
@@ -362,9 +364,9 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
                 if (!File(filesInfo.filePath).delete()) {
                     Logger.error("delete failed " + filesInfo.filePath)
                 }
-                // This runs on the background scheduler and reads items there. deleteAdItems is
-                // only read on the main thread after completion.
-                for (item in items) {
+                // This runs on the background scheduler and reads a copy of items taken on the
+                // main thread. deleteAdItems is only read on the main thread after completion.
+                for (item in itemsNow) {
                     if (item.type == 0) {
                         item.filesInfo!!.let {
                             if (it.filePath == filesInfo.filePath) {

@@ -102,13 +102,14 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
     private var files: ArrayList<FilesInfo>? = null
 
     /**
-     * Splits the config on ";", in the given order: "4;10;20" gives [4, 10, 20]. A blank or
-     * non-numeric piece makes parseInt throw NumberFormatException.
+     * Splits the config on ";", in the given order: "4;10;20" gives [4, 10, 20]. Blank pieces are
+     * skipped, so an empty config gives an empty list; a non-numeric piece makes parseInt throw
+     * NumberFormatException.
      */
     private fun parseAdPositions(): ArrayList<Int> {
         val result = java.util.ArrayList<Int>()
         val s = RemoteConfig.getString("conf_status_album_ad_pos")
-        val posList = s.split(";")
+        val posList = s.split(";").filter { it.isNotBlank() }
         for (p in posList) {
             result.add(Integer.parseInt(p))
         }
@@ -198,6 +199,8 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         }
         // Filled on the worker thread and read on the main thread only after completion.
         val toRemove = ArrayList<SaverItem>()
+        // The worker reads this copy, since the main thread may insert ads into albumItems meanwhile.
+        val itemsNow = ArrayList(albumItems)
         Completable.fromAction {
             // A file whose delete fails is logged but still removed from the grid.
             for (f in selectedFiles) {
@@ -205,7 +208,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                 if (!del) {
                     Logger.error("delete failed "+f.filePath)
                 }
-                for (item in albumItems) {
+                for (item in itemsNow) {
                     if (item.type == 0) {
                         val file = item.filesInfo!!
                         if (file.filePath == f.filePath)

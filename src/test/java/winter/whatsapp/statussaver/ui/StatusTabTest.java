@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,5 +200,23 @@ public class StatusTabTest {
         // 19 once reached, then every conf_album_default_ad_freq (8) after the list is used up
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 30);
         assertEquals("000100000001000000010000000100", types());
+    }
+
+    @Test
+    public void emptyAdPositionListsFallBackToTheFrequencyOnBothTabs() throws Exception {
+        TestSupport.config("conf_status_album_ad_pos", "");
+        TestSupport.config("conf_save_album_ad_pos", "");
+        for (int i = 0; i < 9; i++) {
+            put(WA, "s" + i + ".jpg", 1000 + i);
+        }
+        TestSupport.write(new File(StatusRegistry.Companion.getStatusFolder()), "saved.jpg");
+        start();
+        // -1 + conf_album_default_ad_freq (8)
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        assertEquals("0000000100", types());
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_saved);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView saved = main.findViewById(R.id.recycler_view);
+        TestSupport.waitFor(() -> saved.getAdapter() != null && StatusAlbumFragmentTest.files(saved) == 1);
     }
 }

@@ -115,9 +115,9 @@ public class ExitConfirmDialog extends BottomSheetDialog {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // With a listener set, the back key reports an exit and is consumed. Without one
-                // it falls through to the default cancel.
-                if (keyCode == KeyEvent.KEYCODE_BACK && listener != null) {
+                // With a listener set, the back key's release reports an exit and is consumed.
+                // Without one it falls through to the default cancel.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
                     listener.onExit();
                     return true;
                 }

@@ -94,9 +94,9 @@ public class SavedDialog extends BottomSheetDialog {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // With a listener set, the back key reports to it and is consumed, as the button
-                // does.
-                if (keyCode == KeyEvent.KEYCODE_BACK && listener != null) {
+                // With a listener set, the back key's release reports to it and is consumed, as
+                // the button does.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
                     listener.onExit();
                     return true;
                 }
