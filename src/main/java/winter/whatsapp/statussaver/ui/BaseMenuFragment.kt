@@ -98,7 +98,7 @@ abstract class BaseMenuFragment : Fragment() {
                 activity!!.startActivity(intent)
                 AnalyticsHelper.logEvent("menu_about")
             }
-            android.R.id.home -> this.loadData()
+            android.R.id.home -> this.leaveSelectMode()
             R.id.action_remove_ad -> showRemoveAdDialog()
 
             R.id.action_family_apps -> {
@@ -312,13 +312,13 @@ abstract class BaseMenuFragment : Fragment() {
 
     }
 
-    open fun isContentReady(): Boolean {
-        // Short-circuit order keeps loadData from running while the fragment is hidden or not the
-        // user-visible page.
-        return isVisible && userVisibleHint && loadData()
+    open fun leaveSelectModeIfVisible(): Boolean {
+        // Short-circuit order keeps leaveSelectMode from running while the fragment is hidden or not
+        // the user-visible page.
+        return isVisible && userVisibleHint && leaveSelectMode()
     }
 
-    protected abstract fun loadData(): Boolean
+    protected abstract fun leaveSelectMode(): Boolean
 
     open fun checkPermissions() {
         if (hasAllPermissions()) {

@@ -159,11 +159,11 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * Permissions are re-checked only while the visible fragment has no content yet.
+     * Permissions are re-checked unless the visible fragment was in select mode, which this leaves.
      */
     override fun onPermissionsGranted() {
         currentFragment?.let {
-            if (!it.isContentReady()) {
+            if (!it.leaveSelectModeIfVisible()) {
                 currentFragment?.checkPermissions()
             }
         }
@@ -201,7 +201,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (statusFragment.isContentReady() || savedFragment.isContentReady()) {
+        if (statusFragment.leaveSelectModeIfVisible() || savedFragment.leaveSelectModeIfVisible()) {
             return
         }
 

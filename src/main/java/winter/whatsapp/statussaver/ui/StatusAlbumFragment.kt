@@ -390,7 +390,7 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
         }
     }
 
-    override fun loadData(): Boolean {
+    override fun leaveSelectMode(): Boolean {
         // Returns true only when it left select mode.
         return if (selectMode) {
             exitSelectMode()

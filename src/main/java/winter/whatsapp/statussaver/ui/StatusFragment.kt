@@ -571,7 +571,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
     /**
      * Returns true only when it left select mode.
      */
-    override fun loadData():Boolean {
+    override fun leaveSelectMode():Boolean {
         if (selectMode) {
             exitSelectMode()
             return true
