@@ -18,7 +18,7 @@ object AppPrefs {
      */
     @JvmStatic
     @JvmOverloads
-    fun getString2(context: Context?, key: String, def: String? = null): String? =
+    fun getString(context: Context?, key: String, def: String? = null): String? =
         context?.getSharedPreferences(prefFileName, Context.MODE_PRIVATE)?.getString(key, def) ?: def
 
     /**
@@ -32,7 +32,7 @@ object AppPrefs {
             .commit()
     }
 
-    fun getInt2(context: Context, key: String, def: Int): Int =  context.run {
+    fun getInt(context: Context, key: String, def: Int): Int =  context.run {
         getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
             .getInt(key, def)
     }
@@ -47,7 +47,7 @@ object AppPrefs {
     /**
      * A null context yields def instead of failing.
      */
-    fun getLong2(context: Context?, key: String, def: Long): Long =
+    fun getLong(context: Context?, key: String, def: Long): Long =
         context?.run {
             getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
                 .getLong(key, def)
@@ -61,7 +61,7 @@ object AppPrefs {
     }
 
 
-    fun getBoolean2(context: Context?, key: String, def: Boolean): Boolean =
+    fun getBoolean(context: Context?, key: String, def: Boolean): Boolean =
         context?.run {
             getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
                 .getBoolean(key, def)
@@ -71,35 +71,35 @@ object AppPrefs {
         putBoolean(WinterApp.appContext, "auto_save", enable)
     }
 
-    fun isAutoSave(): Boolean = getBoolean2(WinterApp.appContext, "auto_save", false)
+    fun isAutoSave(): Boolean = getBoolean(WinterApp.appContext, "auto_save", false)
 
     fun setShareDialogCount(cnt: Int) {
         setInt(WinterApp.appContext, "share_dialog_cnt", cnt)
     }
 
-    fun getShareDialogCount(): Int = getInt2(WinterApp.appContext, "share_dialog_cnt", 0)
+    fun getShareDialogCount(): Int = getInt(WinterApp.appContext, "share_dialog_cnt", 0)
 
     fun setPopAutoSave(cnt: Int) {
         setInt(WinterApp.appContext, "pop_auto_save", cnt)
     }
 
-    fun getPopAutoSave(): Int = getInt2(WinterApp.appContext, "pop_auto_save", 0)
+    fun getPopAutoSave(): Int = getInt(WinterApp.appContext, "pop_auto_save", 0)
 
     fun setSavedTimes(times: Int) {
         setInt(WinterApp.appContext, "saved_times", times)
     }
 
-    fun getSavedTimes(): Int = getInt2(WinterApp.appContext, "saved_times", 0)
+    fun getSavedTimes(): Int = getInt(WinterApp.appContext, "saved_times", 0)
 
     fun setLastSaveAd(times: Int) {
         setInt(WinterApp.appContext, "last_save_ad", times)
     }
 
-    fun getLastSaveAd(): Int = getInt2(WinterApp.appContext, "last_save_ad", 0)
+    fun getLastSaveAd(): Int = getInt(WinterApp.appContext, "last_save_ad", 0)
 
     @JvmStatic
     fun getRewardedCount(): Int =
-        getInt2(WinterApp.appContext, "rewarded_cnt", 0)
+        getInt(WinterApp.appContext, "rewarded_cnt", 0)
 
     @JvmStatic
     fun setRewardedCount(cnt: Int) {
@@ -108,7 +108,7 @@ object AppPrefs {
 
     @JvmStatic
     fun getNoAdExpireAt(): Long =
-        getLong2(WinterApp.appContext, "no_ad_expire_at", 0L)
+        getLong(WinterApp.appContext, "no_ad_expire_at", 0L)
 
     @JvmStatic
     fun setNoAdExpireAt(cnt: Long) {
@@ -117,7 +117,7 @@ object AppPrefs {
 
     @JvmStatic
     fun isRateDialogShown(): Boolean {
-        return getBoolean2(WinterApp.appContext, "rate_dialog_shown", false)
+        return getBoolean(WinterApp.appContext, "rate_dialog_shown", false)
     }
 
     @JvmStatic
@@ -127,7 +127,7 @@ object AppPrefs {
 
     @JvmStatic
     fun isAdFree(): Boolean {
-        return getBoolean2(WinterApp.appContext, "ad_free", false)
+        return getBoolean(WinterApp.appContext, "ad_free", false)
     }
 
     @JvmStatic
@@ -137,7 +137,7 @@ object AppPrefs {
 
     @JvmStatic
     fun isFirstStatusSaved(): Boolean {
-        return getBoolean2(WinterApp.appContext, "first_status_saved", false)
+        return getBoolean(WinterApp.appContext, "first_status_saved", false)
     }
 
     @JvmStatic
@@ -150,7 +150,7 @@ object AppPrefs {
         // Used only when no store_path has been saved. The trailing slash lets a file name be
         // appended directly.
         val defPath = Environment.getExternalStorageDirectory().absolutePath + "/StatusSaver/"
-        return getString2(WinterApp.appContext, "store_path", defPath)
+        return getString(WinterApp.appContext, "store_path", defPath)
     }
 
     @JvmStatic
@@ -186,7 +186,7 @@ object AppPrefs {
     fun getInstallChannel(): String? = installChannel
 
     fun getIgnoreVersion():Long =
-        getLong2(WinterApp.appContext,"ignore_version", 0L)
+        getLong(WinterApp.appContext,"ignore_version", 0L)
 
     fun setIgnoreVersion(version: Long){
         putLong(WinterApp.appContext,"ignore_version", version)
@@ -194,7 +194,7 @@ object AppPrefs {
 
     @JvmStatic
     fun getLastAdFreeDialog(): Long =
-        getLong2(WinterApp.appContext, "last_ad_free_dialog", 0L)
+        getLong(WinterApp.appContext, "last_ad_free_dialog", 0L)
 
     @JvmStatic
     fun setLastAdFreeDialog(cnt: Long) {
@@ -206,7 +206,7 @@ object AppPrefs {
      */
     @JvmStatic
     fun getLastAdFreeDialogChoice(): Int =
-        getInt2(WinterApp.appContext, "last_ad_free_dialog_choose", -1)
+        getInt(WinterApp.appContext, "last_ad_free_dialog_choose", -1)
 
     @JvmStatic
     fun setLastAdFreeDialogChoice(choose: Int) {
@@ -219,11 +219,11 @@ object AppPrefs {
     }
 
     @JvmStatic
-    fun getLastSplashAd(): Long = getLong2(WinterApp.appContext, "last_splash_ad", 0L)
+    fun getLastSplashAd(): Long = getLong(WinterApp.appContext, "last_splash_ad", 0L)
 
     @JvmStatic
     fun getIsShownHelpDialog(): Boolean {
-        return getBoolean2(WinterApp.appContext, "shown_help_dialog", false)
+        return getBoolean(WinterApp.appContext, "shown_help_dialog", false)
     }
 
     @JvmStatic
@@ -240,9 +240,9 @@ object AppPrefs {
     }
 
     // Read once when the object is created; the setters only write the preferences.
-    private val videoWizardTime: Long = getLong2(WinterApp.appContext, "video_player_wizard_time", 0L)
-    private val videoWizardCount: Int = getInt2(WinterApp.appContext, "video_player_wizard_cnt", 0)
+    private val videoWizardTime: Long = getLong(WinterApp.appContext, "video_player_wizard_time", 0L)
+    private val videoWizardCount: Int = getInt(WinterApp.appContext, "video_player_wizard_cnt", 0)
     private val videoNeedWizard: Boolean =
-        getBoolean2(WinterApp.appContext, "video_player_need_wizard", false)
-    private val installChannel: String? = getString2(WinterApp.appContext, "install_channel", null)
+        getBoolean(WinterApp.appContext, "video_player_need_wizard", false)
+    private val installChannel: String? = getString(WinterApp.appContext, "install_channel", null)
 }
