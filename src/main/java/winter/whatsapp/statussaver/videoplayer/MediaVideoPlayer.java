@@ -176,14 +176,14 @@ public class MediaVideoPlayer extends FrameLayout {
         messageHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
     }
 
-    public void scheduleInfoHide(){
+    public void scheduleUiHide(){
         // Removing first restarts the 5 s countdown on each call instead of queueing a second
         // hide.
         messageHandler.removeMessages(MESSAGE_HIDE_PROGRESS);
         messageHandler.sendEmptyMessageDelayed(MESSAGE_HIDE_PROGRESS, 5000);
     }
 
-    public void hideInfo(){
+    public void cancelUiHide(){
         messageHandler.removeMessages(MESSAGE_HIDE_PROGRESS);
     }
 
@@ -236,9 +236,9 @@ public class MediaVideoPlayer extends FrameLayout {
             return;
         }
 
-        Animation exitAnim = AnimationUtils.loadAnimation(getContext(), R.anim.mp_anim_enter_from_bottom);
+        Animation enterAnim = AnimationUtils.loadAnimation(getContext(), R.anim.mp_anim_enter_from_bottom);
 
-        exitAnim.setAnimationListener(new Animation.AnimationListener() {
+        enterAnim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -252,7 +252,7 @@ public class MediaVideoPlayer extends FrameLayout {
         });
 
         controllerBar.clearAnimation();
-        controllerBar.startAnimation(exitAnim);
+        controllerBar.startAnimation(enterAnim);
     }
 
     private void hideControllerBar(){
@@ -315,7 +315,7 @@ public class MediaVideoPlayer extends FrameLayout {
         }
 
         if (autoHideControllers) {
-            scheduleInfoHide();
+            scheduleUiHide();
         }
     }
 
@@ -334,7 +334,7 @@ public class MediaVideoPlayer extends FrameLayout {
         uiHidden = true;
         stopProgressTimer();
         stopOverlayTimer();
-        hideInfo();
+        cancelUiHide();
     }
 
     private void showLoading(){
@@ -444,8 +444,8 @@ public class MediaVideoPlayer extends FrameLayout {
     private float computeBrightnessLevel(int offset) {
         // Half the screen height spans brightness 0 to 1. Start 0.5 and height 1920: a 240 px drag
         // gives 0.5 + 0.25 = 0.75.
-        float offset2 = (float) offset / (getScreenHeight() / 2);
-        float level = startBrightness  + offset2;
+        float change = (float) offset / (getScreenHeight() / 2);
+        float level = startBrightness  + change;
         // The lower bound is 0.004, not 0, so the brightness set here is never zero.
         if (level <= 0f) level = 0.004f;
         if (level > 1.0f) level = 1.0f;
@@ -456,8 +456,8 @@ public class MediaVideoPlayer extends FrameLayout {
     private int computeSeekTarget(int offset) {
         // Two thirds of the screen width spans the whole duration, clamped to [0, duration]. Width
         // 1080 and duration 60,000 ms: a 360 px drag moves 360 / 720 * 60,000 = 30,000 ms.
-        int offset2 = (int) ((float) offset / (getScreenWidth() * 2f / 3) * videoView.getDuration());
-        int target = startPosition + offset2;
+        int change = (int) ((float) offset / (getScreenWidth() * 2f / 3) * videoView.getDuration());
+        int target = startPosition + change;
         if (target < 0) target = 0;
         if (target > videoView.getDuration()) target = videoView.getDuration();
 
@@ -630,10 +630,10 @@ public class MediaVideoPlayer extends FrameLayout {
                 updateSeekBar();
                 updateTimeLabel();
                 if (autoHideControllers) {
-                    scheduleInfoHide();
+                    scheduleUiHide();
                 }
             } else {
-                hideInfo();
+                cancelUiHide();
             }
             showInfo(moveForward ? R.drawable.ic_fast_forward_white_24dp : R.drawable.ic_fast_rewind_white_24dp,
                     formatTime(target));
@@ -670,7 +670,7 @@ public class MediaVideoPlayer extends FrameLayout {
         public void onCompletion(PlayerEngine mediaPlayer) {
             playing = false;
             stopProgressTimer();
-            hideInfo();
+            cancelUiHide();
             // On completion, playback is marked stopped before the controls are shown, so the play
             // button can appear.
             showUi();
@@ -901,7 +901,7 @@ public class MediaVideoPlayer extends FrameLayout {
         videoView.pause();
 
         controllerBar.setPlayState(isPlaying());
-        hideInfo();
+        cancelUiHide();
 
         stopProgressTimer();
 
