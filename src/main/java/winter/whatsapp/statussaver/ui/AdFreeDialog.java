@@ -52,7 +52,7 @@ public class AdFreeDialog {
         dialog.setCanceledOnTouchOutside(false);
         watchVideoLayout = view.findViewById(R.id.watch_video_layout);
         purchaseLayout = view.findViewById(R.id.purchase_layout);
-        // setOnClickListener in show2 makes the row clickable again.
+        // setOnClickListener in show makes the row clickable again.
         watchVideoLayout.setClickable(false);
         progressBar = view.findViewById(R.id.video_loading_progress);
         progressBar.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class AdFreeDialog {
         }
     }
 
-    public Dialog show2(String entry) {
+    public Dialog show(String entry) {
         AnalyticsHelper.logEvent("adfree_dialog_show_" + entry);
         // Preloads as the dialog opens so an ad may be ready by the time the user taps.
         AppPrefs.setLastAdFreeDialog(System.currentTimeMillis());

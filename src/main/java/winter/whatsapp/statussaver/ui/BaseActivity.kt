@@ -79,16 +79,16 @@ abstract class BaseActivity : AppCompatActivity() {
 
     // Returns whether all permissions are already granted; the request is sent either way.
     protected fun ensurePermissions(perms: Array<String>): Boolean {
-        var needPermission = true
+        var allGranted = true
         for (permission in perms) {
             if (checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                needPermission = false
+                allGranted = false
                 break
             }
         }
         // The answer comes back through onRequestPermissionsResult with permissionRequestCode.
         ActivityCompat.requestPermissions(this, perms, permissionRequestCode)
-        return needPermission
+        return allGranted
     }
 
     fun showAutoSaveDialog() {

@@ -157,7 +157,7 @@ abstract class BaseMenuFragment : Fragment() {
         activity?.let {
             AdFreeDialog(it) { dialog, which ->
 
-            }.show2("album").setOnDismissListener {
+            }.show("album").setOnDismissListener {
                 // Permissions are re-checked once the dialog is dismissed, and only when
                 // canShowFullAd is true.
                 if (WinterApp.canShowFullAd()) {

@@ -16,13 +16,13 @@ import winter.whatsapp.statussaver.utils.CommonUtils
 
 object DialogUtils {
     @JvmStatic
-    fun showDialogWithMessage(activity: Activity, titleId: Int, messateId: Int, args: Array<Any?>?,
+    fun showDialogWithMessage(activity: Activity, titleId: Int, messageId: Int, args: Array<Any?>?,
                               positiveButton: DialogButton, negativeButton: DialogButton,
                               onCancel: () -> Unit) {
         // With non-null args, each element fills a format placeholder of the message string; with
         // null, the string is used unformatted.
-        val message: String = args?.let { activity.getString(messateId, *it) }
-                ?: activity.getString(messateId)
+        val message: String = args?.let { activity.getString(messageId, *it) }
+                ?: activity.getString(messageId)
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(titleId)
         builder.setMessage(message)

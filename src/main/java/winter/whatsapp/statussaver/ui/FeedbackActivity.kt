@@ -23,16 +23,16 @@ class FeedbackActivity : BaseActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         et_feedback.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // A null Editable becomes the string "null" here, so it also enables the button.
-                bt_submit.isEnabled = p0.toString().isNotEmpty()
+                bt_submit.isEnabled = s.toString().isNotEmpty()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
         })

@@ -122,7 +122,7 @@ class GalleryActivity : BaseActivity() {
         currentPos = startPos
         fileMode = intent.getIntExtra("hot.whatsapp.save.status.saverstatus.extra_file_mode", 2)
 
-        val tapListener = NoOpAdListener
+        val tapListener = NoOpTapListener
         totalCount = albumFiles.size
         var videoCount = 0
         var businessCount = 0
@@ -233,7 +233,7 @@ class GalleryActivity : BaseActivity() {
         super.onResume()
         refreshTitle(currentPos)
         loadBottomAd()
-        updateSavedAdStateNoOp()
+        preloadSavedDialogAd()
 
     }
 
@@ -290,7 +290,7 @@ class GalleryActivity : BaseActivity() {
 
     fun showAdFreeDialog(from: String) {
         // Hides the bottom ad container if full ads became allowed while the dialog was open.
-        AdFreeDialog(this, NoOpClickListener).show2(from).setOnDismissListener {
+        AdFreeDialog(this, NoOpClickListener).show(from).setOnDismissListener {
             if(WinterApp.canShowFullAd()) {
                 findViewById<LinearLayout>(R.id.ad_container).visibility = View.GONE
             }
@@ -406,9 +406,9 @@ class GalleryActivity : BaseActivity() {
     private fun isAlreadyDownloaded(): Boolean {
         if(currentPos >= 0 && currentPos < albumFiles.size) {
             val f = File(albumFiles[currentPos].filePath)
-            val w4b = File(StatusRegistry.statusFolder + (albumFiles.get(currentPos)
+            val saved = File(StatusRegistry.statusFolder + (albumFiles.get(currentPos)
                 ).fileName)
-            return f.exists() && w4b.exists() && f.length() == w4b.length()
+            return f.exists() && saved.exists() && f.length() == saved.length()
         }
         return false
     }
@@ -470,7 +470,7 @@ class GalleryActivity : BaseActivity() {
                             } catch (e: Exception) {}
                         }
                         // Preloads the saved-dialog ad for a later save.
-                        updateSavedAdStateNoOp()
+                        preloadSavedDialogAd()
                     }
                 })
         }
@@ -480,7 +480,7 @@ class GalleryActivity : BaseActivity() {
      * Preloads only when the next save would pass the frequency check. With freq 3, last ad at 2
      * and 4 saves, 3 + 2 - 4 = 1 < 2, so save 5 is eligible.
      */
-    private fun updateSavedAdStateNoOp() {
+    private fun preloadSavedDialogAd() {
         if("saved_frag" != from) {
             val freq = RemoteConfig.getLong("conf_gallery_saved_ad_freq")
             if((freq == 0L || freq + AppPrefs.getLastSaveAd() - (AppPrefs.getSavedTimes())  < 2)

@@ -3,7 +3,7 @@ package winter.whatsapp.statussaver.ui
 /**
  * Taps on gallery pages do nothing.
  */
-object NoOpAdListener : MediaPagerAdapter.TapListener {
+object NoOpTapListener : MediaPagerAdapter.TapListener {
     override fun onTap() {
     }
 }

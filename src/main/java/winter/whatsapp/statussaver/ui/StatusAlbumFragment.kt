@@ -304,20 +304,20 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
      * Counts saved-file items (type 0) before position. Because ad items are interleaved in items,
      * this is the matching index into savedFiles, which holds no ads.
      */
-    private fun countAdsBefore(position: Int): Int {
-        var adsNum = 0
+    private fun countFilesBefore(position: Int): Int {
+        var filesNum = 0
         for ((i, item) in items.withIndex()) {
             if (i >= position) break
             if (item.type == 0) {
-                adsNum++
+                filesNum++
             }
         }
-        return adsNum
+        return filesNum
     }
 
     override fun onItemClick(view: View?, position: Int) {
         if (!selectMode) {
-            GalleryActivity.launch(getActivity() as FragmentActivity, "saved_frag", savedFiles, countAdsBefore(position), viewMode)
+            GalleryActivity.launch(getActivity() as FragmentActivity, "saved_frag", savedFiles, countFilesBefore(position), viewMode)
         } else {
             updateMainActivity()
         }
@@ -352,25 +352,25 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
     private fun deleteSelected() {
         // The selection is copied before the background work, so later selection changes do not
         // affect this run.
-        val deletePaths = ArrayList<FilesInfo>(albumAdapter.selectedFiles)
-        if (deletePaths.size == 0) return
-        val deleteAdItems = ArrayList<SaverItem>()
+        val deleteFiles = ArrayList<FilesInfo>(albumAdapter.selectedFiles)
+        if (deleteFiles.size == 0) return
+        val deleteItems = ArrayList<SaverItem>()
         val itemsNow = ArrayList(items)
 
         Completable.fromAction {
-            for (filesInfo in deletePaths) {
+            for (filesInfo in deleteFiles) {
                 // A failed delete is only logged. The entry is still removed from the lists below
                 // and counted in the toast.
                 if (!File(filesInfo.filePath).delete()) {
                     Logger.error("delete failed " + filesInfo.filePath)
                 }
                 // This runs on the background scheduler and reads a copy of items taken on the
-                // main thread. deleteAdItems is only read on the main thread after completion.
+                // main thread. deleteItems is only read on the main thread after completion.
                 for (item in itemsNow) {
                     if (item.type == 0) {
                         item.filesInfo!!.let {
                             if (it.filePath == filesInfo.filePath) {
-                                deleteAdItems.add(item)
+                                deleteItems.add(item)
                             }
                         }
                     }
@@ -380,11 +380,11 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
             try {
                 // The !! throws if the fragment has been detached. The catch then skips the toast,
                 // and the list update still runs.
-                Toast.makeText(getActivity()!!, getActivity()!!.getString(R.string.delete_toast, deletePaths.size), Toast.LENGTH_SHORT).show()
+                Toast.makeText(getActivity()!!, getActivity()!!.getString(R.string.delete_toast, deleteFiles.size), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
             }
-            savedFiles?.removeAll(deletePaths)
-            items.removeAll(deleteAdItems)
+            savedFiles?.removeAll(deleteFiles)
+            items.removeAll(deleteItems)
             albumAdapter.setItems(items)
 
         }

@@ -97,7 +97,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
 
     /**
      * Holds only file entries, never ads. Gallery indices therefore count files only; see
-     * savedCountBefore.
+     * countFilesBefore.
      */
     private var files: ArrayList<FilesInfo>? = null
 
@@ -604,13 +604,13 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         if (!selectMode) {
             // The gallery gets files without ads, so the grid index is converted. For items [file,
             // file, ad, file], pos 3 becomes 2.
-            GalleryActivity.launch(activity as FragmentActivity, "status_frag", files, savedCountBefore(pos), viewMode)
+            GalleryActivity.launch(activity as FragmentActivity, "status_frag", files, countFilesBefore(pos), viewMode)
         } else {
             updateActivity()
         }
     }
 
-    private fun savedCountBefore(pos: Int):Int {
+    private fun countFilesBefore(pos: Int):Int {
         var count = 0
         for ((index, item) in albumItems.withIndex()) {
             if (index >= pos) {
@@ -645,19 +645,19 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
     }
 
     fun clearViewCache() {
-        viewCache3?.clear()
+        viewCache?.clear()
     }
 
-    private var viewCache3 : HashMap<Int, View>? = null
+    private var viewCache : HashMap<Int, View>? = null
     fun findCachedView(resId: Int ) : View?{
-        if (viewCache3 == null) {
-            viewCache3 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var cacheView = viewCache3?.get(resId)
+        var cacheView = viewCache?.get(resId)
         if (cacheView == null) {
             // With no view, nothing is cached and null is returned.
             cacheView = view?.findViewById(resId) ?: return null
-            viewCache3!![resId] = cacheView
+            viewCache!![resId] = cacheView
         }
         return cacheView
     }

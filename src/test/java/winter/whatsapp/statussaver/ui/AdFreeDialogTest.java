@@ -24,7 +24,7 @@ public class AdFreeDialogTest {
     private Activity host;
 
     private Dialog open() {
-        return new AdFreeDialog(host, null).show2("test");
+        return new AdFreeDialog(host, null).show("test");
     }
 
     @Test
