@@ -51,11 +51,11 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
     private void initViews(Context context) {
         View.inflate(context, R.layout.mp_media_controller, this);
 
-        playButton = (ImageView) findViewById(R.id.media_controller_play);
-        progressBar = (SeekBar) findViewById(R.id.media_controller_progress);
-        playTimeView = (TextView) findViewById(R.id.media_controller_play_time);
-        totalTimeView = (TextView) findViewById(R.id.media_controller_total_time);
-        switchButton = (ImageView) findViewById(R.id.media_controller_switch);
+        playButton = findViewById(R.id.media_controller_play);
+        progressBar = findViewById(R.id.media_controller_progress);
+        playTimeView = findViewById(R.id.media_controller_play_time);
+        totalTimeView = findViewById(R.id.media_controller_total_time);
+        switchButton = findViewById(R.id.media_controller_switch);
         playContainer = findViewById(R.id.media_controller_play_container);
         switchContainer = findViewById(R.id.media_controller_switch_container);
 

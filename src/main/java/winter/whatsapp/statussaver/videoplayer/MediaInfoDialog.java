@@ -34,11 +34,11 @@ public class MediaInfoDialog extends RelativeLayout {
     private void initViews(Context context) {
         View.inflate(context, R.layout.mp_info_dialog, this);
 
-        typeIcon = (ImageView) findViewById(R.id.mp_info_type);
-        infoText = (TextView) findViewById(R.id.mp_info_text);
+        typeIcon = findViewById(R.id.mp_info_type);
+        infoText = findViewById(R.id.mp_info_text);
 
-        fastForwardIcon = (ImageView) findViewById(R.id.mp_fast_forward);
-        fastRewindIcon = (ImageView) findViewById(R.id.mp_fast_reverse);
+        fastForwardIcon = findViewById(R.id.mp_fast_forward);
+        fastRewindIcon = findViewById(R.id.mp_fast_reverse);
     }
 
     /**

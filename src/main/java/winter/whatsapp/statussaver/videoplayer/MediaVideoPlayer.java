@@ -102,14 +102,14 @@ public class MediaVideoPlayer extends FrameLayout {
     private void initViews(Context context){
         View.inflate(context, R.layout.mp_media_player, this);
 
-        videoHolder = (FrameLayout) findViewById(R.id.mp_video_holder);
-        videoView = (PolarisVideoView) findViewById(R.id.mp_video_view);
-        lockButton = (ImageView) findViewById(R.id.mp_lock);
-        playButton = (ImageView) findViewById(R.id.mp_play_button);
-        infoDialog = (MediaInfoDialog) findViewById(R.id.mp_info_dialog);
-        wizardView = (ImageView) findViewById(R.id.mp_wizard);
-        controllerBar = (MediaControllerBar) findViewById(R.id.mp_media_controller_bar);
-        loadingPanel = (ProgressBar) findViewById(R.id.mp_loading_panel);
+        videoHolder = findViewById(R.id.mp_video_holder);
+        videoView = findViewById(R.id.mp_video_view);
+        lockButton = findViewById(R.id.mp_lock);
+        playButton = findViewById(R.id.mp_play_button);
+        infoDialog = findViewById(R.id.mp_info_dialog);
+        wizardView = findViewById(R.id.mp_wizard);
+        controllerBar = findViewById(R.id.mp_media_controller_bar);
+        loadingPanel = findViewById(R.id.mp_loading_panel);
 
         lockButton.setOnClickListener(clickListener);
         playButton.setOnClickListener(clickListener);
@@ -469,8 +469,7 @@ public class MediaVideoPlayer extends FrameLayout {
         // Only minutes and seconds are formatted, so hours are not shown. 125,000 ms gives 02:05.
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String text = format.format(new Date(time));
-        return text;
+        return format.format(new Date(time));
     }
 
     private void changeVolume(int offset) {
@@ -622,7 +621,7 @@ public class MediaVideoPlayer extends FrameLayout {
         public void seekTo(int progress, boolean complete) {
             // progress is a 0 to 100 percent value. 40 of 90,000 ms gives 36,000 ms.
             int target = (progress * videoView.getDuration() / 100);
-            boolean moveForward = target > (int)videoView.getCurrentPosition();
+            boolean moveForward = target > videoView.getCurrentPosition();
             // The seek happens only when the drag completes. While dragging, the pending auto-hide
             // is cancelled so the bar stays visible.
             if (complete) {
