@@ -27,7 +27,7 @@ class WinterApp : MultiDexApplication(){
         super.onCreate()
         // On API 19 and below, vector drawables loaded from resources need AppCompat's compat
         // flag.
-        if (Build.VERSION.SDK_INT <= 19){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
         // appContext is lateinit and must be set before the SDK and helper inits below read it.

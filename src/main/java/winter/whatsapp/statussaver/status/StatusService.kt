@@ -80,7 +80,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
         val mgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // The channel is created once and then reused. It is silent and shows no badge, so updates
         // made during auto-save stay quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // created channel for Android Oreo
             if (mgr.getNotificationChannel("_auto_save") == null) {
                 val channel = NotificationChannel(

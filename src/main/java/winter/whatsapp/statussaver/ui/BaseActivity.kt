@@ -100,7 +100,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 R.string.auto_save_dialog_content,
                 null,
                 DialogButton(textResId = R.string.ok, onClick = {
-                    val startObserve = Intent("hot.whatsapp.save.status.saverstatus.act_start_observe")
+                    val startObserve = Intent(StatusService.ACTION_START_OBSERVE)
                     startObserve.setClass(this, StatusService::class.java)
                     startService(startObserve)
                     AppPrefs.setAutoSave(true)

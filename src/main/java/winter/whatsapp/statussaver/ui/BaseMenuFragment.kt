@@ -65,7 +65,7 @@ abstract class BaseMenuFragment : Fragment() {
             // start or stop action, then the icon is redrawn to match.
             R.id.action_auto_save -> if (!AppPrefs.isAutoSave()) {
                 AppPrefs.setAutoSave(true)
-                val intent = Intent("hot.whatsapp.save.status.saverstatus.act_start_observe")
+                val intent = Intent(StatusService.ACTION_START_OBSERVE)
                 // This throws if the fragment is no longer attached.
                 intent.setClass(context!!, StatusService::class.java)
                 context?.startService(intent)
@@ -74,7 +74,7 @@ abstract class BaseMenuFragment : Fragment() {
                 AnalyticsHelper.logEvent("menu_auto_save_enable")
             } else {
                 AppPrefs.setAutoSave(false)
-                val intent = Intent("hot.whatsapp.save.status.saverstatus.act_stop_observe")
+                val intent = Intent(StatusService.ACTION_STOP_OBSERVE)
                 intent.setClass(context!!, StatusService::class.java)
                 context?.startService(intent)
                 item.icon = resources.getDrawable(R.drawable.ic_check_box_outline_blank_black_24dp)
@@ -126,7 +126,7 @@ abstract class BaseMenuFragment : Fragment() {
         DialogUtils.showDialogWithMessage(hostActivity, R.string.action_auto_save, R.string.auto_save_dialog_content, null,
             DialogButton(textResId = R.string.ok, onClick = {
                 //start service
-                val intent = Intent("hot.whatsapp.save.status.saverstatus.act_start_observe")
+                val intent = Intent(StatusService.ACTION_START_OBSERVE)
                 intent.setClass(hostActivity, StatusService::class.java)
                 hostActivity.startService(intent)
                 autoSaveItem?.icon = resources.getDrawable(R.drawable.ic_check_box_black_24dp)
@@ -175,7 +175,7 @@ abstract class BaseMenuFragment : Fragment() {
         // Resuming re-sends the start action whenever auto-save is stored as on, so the observer
         // is restarted after the process was killed.
         if (AppPrefs.isAutoSave()) {
-            val intent = Intent("hot.whatsapp.save.status.saverstatus.act_start_observe")
+            val intent = Intent(StatusService.ACTION_START_OBSERVE)
             intent.setClass(context!!, StatusService::class.java)
             try {
                 context?.startService(intent)

@@ -223,7 +223,7 @@ class GalleryActivity : BaseActivity() {
     private fun setupToolbar() {
         // Must come before any findViewById in this activity.
         setContentView(R.layout.gallery_activity_layout)
-        findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(Color.parseColor("#ffffff"))
+        findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(Color.WHITE)
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)

@@ -2,6 +2,7 @@ package winter.whatsapp.statussaver.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.polestar.ad.adapters.FuseAdLoader
@@ -171,9 +172,9 @@ class MainActivity : BaseActivity() {
         // show how to save, if user never shows dialog and install less than 1 day
         if (AppPrefs.getShareDialogCount() == 0
             && !AppPrefs.getIsShownHelpDialog()
-            && (System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.appContext, WinterApp.appContext.packageName) < 86400000)) {
+            && (System.currentTimeMillis() - CommonUtils.getInstallTime(WinterApp.appContext, WinterApp.appContext.packageName) < DateUtils.DAY_IN_MILLIS)) {
             // The help prompt shows only if no share dialog was counted, help was never shown, and
-            // the install is under 86400000 ms (24 h) old.
+            // the install is under a day old.
             currentFragment?.showHowToDownload()
         }
     }

@@ -474,7 +474,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         albumAdapter = FilesAdapter(activity, this)
         recycleView.adapter = albumAdapter
         selectMode = false
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Context.getDrawable(int) exists only from API 21.
             contentView.findViewById<TextView>(R.id.how_to_use).setCompoundDrawablesWithIntrinsicBounds(WinterApp.appContext!!.getDrawable(R.drawable.ic_help_outline_white_24dp), null, null, null)
         }

@@ -119,7 +119,7 @@ object CommonUtils {
         var screenBrightness: Float = window.getAttributes().screenBrightness
         // -1 means the window follows the system brightness, so the system value, 0 to 255, is
         // scaled to 0 to 1; e.g. 128 gives about 0.502.
-        if (screenBrightness == -1.0f) {
+        if (screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
             try {
                 val i: Int = Settings.System.getInt(context.getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS)

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -840,10 +841,10 @@ public class MediaVideoPlayer extends FrameLayout {
             @Override
             public boolean onInfo(PlayerEngine mediaPlayer, int what, int extra) {
                 switch (what) {
-                    case 701: // buffering started
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         showLoading();
                         break;
-                    case 702: // buffering ended
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         hideLoading();
                         if (!uiHidden || (!locked && !isPlaying())) {
                             showPlayButton();
