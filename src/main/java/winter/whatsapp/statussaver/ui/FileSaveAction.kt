@@ -12,19 +12,13 @@ import winter.whatsapp.statussaver.utils.Logger
 /**
  * Runs off the main thread. It copies each selected status into the saved-status directory.
  */
-class FileSaveAction( files: ArrayList<FilesInfo>) : Action {
-    private var files: ArrayList<FilesInfo>
-
-    init {
-        this.files = files
-    }
+class FileSaveAction(private val files: ArrayList<FilesInfo>) : Action {
 
     override fun run() {
         val file = File(StatusRegistry.statusFolder)
         if (!file.exists()) {
             // A mkdirs failure is only logged; copying is still attempted.
-            val dirSuccess = file.mkdirs()
-            if (!dirSuccess) {
+            if (!file.mkdirs()) {
                 Logger.error("faile to create: " + StatusRegistry.statusFolder)
             }
         }

@@ -85,8 +85,7 @@ public class FilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemViewHolder viewHolder = new ItemViewHolder(inflater.inflate(R.layout.file_grid_item, parent, false), listener, viewType);
-        return viewHolder;
+        return new ItemViewHolder(inflater.inflate(R.layout.file_grid_item, parent, false), listener, viewType);
     }
 
     @Override
@@ -151,7 +150,7 @@ public class FilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // contains uses FilesInfo.equals, so a row is matched by file path.
                 selected = selectedFiles.contains(item.getFilesInfo());
                 checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-                checkBox.setChecked(selected ? true : false);
+                checkBox.setChecked(selected);
                 // The cover shows only in selection mode, even if the file is still in the
                 // selection list.
                 selectedCover.setVisibility(selected && selectionMode ? View.VISIBLE : View.GONE);

@@ -96,16 +96,16 @@ class GalleryActivity : BaseActivity() {
         val count = "${pos + 1}/${albumFiles.size}"
         when(fileMode) {
             0 -> {
-                findViewById<Toolbar>(R.id.toolbar)!!.setTitle(getString(R.string.pic_status, count))
+                findViewById<Toolbar>(R.id.toolbar).setTitle(getString(R.string.pic_status, count))
             }
             1 -> {
-                findViewById<Toolbar>(R.id.toolbar)!!.setTitle(getString(R.string.video_status, count))
+                findViewById<Toolbar>(R.id.toolbar).setTitle(getString(R.string.video_status, count))
             }
             2 -> {
                 if("saved_frag" == from) {
-                    findViewById<Toolbar>(R.id.toolbar)!!.setTitle(getString(R.string.saved_status, count))
+                    findViewById<Toolbar>(R.id.toolbar).setTitle(getString(R.string.saved_status, count))
                 } else {
-                    findViewById<Toolbar>(R.id.toolbar)!!.setTitle(getString(R.string.all_status, count))
+                    findViewById<Toolbar>(R.id.toolbar).setTitle(getString(R.string.all_status, count))
                 }
             }
             else -> throw AssertionError("file mode error")

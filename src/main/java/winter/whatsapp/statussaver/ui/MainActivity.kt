@@ -48,9 +48,6 @@ class MainActivity : BaseActivity() {
         ExitConfirmDialog.loadAd()
     }
 
-    companion object {
-    }
-
     /**
      * The up arrow shows only in selection mode. The title reads the app name outside selection
      * mode, the formatted count once anything is picked (3 items gives R.string.selected with 3),

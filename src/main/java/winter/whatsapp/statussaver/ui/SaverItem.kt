@@ -5,7 +5,7 @@ import com.polestar.ad.adapters.AdAdapter
 import winter.whatsapp.statussaver.model.FilesInfo
 
 class SaverItem(type: Int, obj: Any) {
-    var type: Int? = 0
+    var type: Int = 0
         private set
     var filesInfo: FilesInfo? = null
         private set
@@ -24,6 +24,4 @@ class SaverItem(type: Int, obj: Any) {
             1 -> ad = obj as AdAdapter
         }
     }
-
-    companion object
 }

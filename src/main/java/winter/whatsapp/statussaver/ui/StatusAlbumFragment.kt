@@ -250,9 +250,7 @@ class StatusAlbumFragment : BaseMenuFragment(), ItemEventListener {
                     // Only this callback is handled. The others are left empty, so a top ad that
                     // fails to load simply never appears.
                     override fun onAdLoaded(topAd: AdAdapter?) {
-                        topAd.let { ad ->
-                            addAdView(ad)
-                        }
+                        addAdView(topAd)
                     }
 
                     override fun onAdClicked(ad: AdAdapter?) {

@@ -8,7 +8,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -127,7 +126,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
             inflater.inflate(R.menu.staus_fragment_menu, menu)
         }
         if (menu is MenuBuilder) {
-            (menu as MenuBuilder).setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
 
 
@@ -278,7 +277,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                                 // The dialog only opens when an ad is already available. It
                                 // carries the save message, so the toast is dropped.
                                 if(FuseAdLoader.get("slot_saved_dialog", ctx).hasValidCache()) {
-                                    val dialog = SavedDialog(ctx, WinterApp.appContext?.getString(R.string.save_toast, selectedCount))
+                                    val dialog = SavedDialog(ctx, WinterApp.appContext.getString(R.string.save_toast, selectedCount))
                                     dialog.setListener(DialogDismisser(dialog))
                                     dialog.show()
                                     AppPrefs.setLastSaveAd(AppPrefs.getSavedTimes())
@@ -294,8 +293,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                                 // noToast true, so the toast shows too.
                                 var ad = FuseAdLoader.get(adSlotSavedInterstitial, ctx).getCachedAd()
                                 if (ad == null) {
-                                    val loader = FuseAdLoader.get(adSlotSavedInterstitial, ctx).getFallbackAd()
-                                    ad = loader
+                                    ad = FuseAdLoader.get(adSlotSavedInterstitial, ctx).getFallbackAd()
                                 }
                                 if (ad != null) {
                                     ad.setShowSlot(adSlotSavedInterstitial)
@@ -315,7 +313,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                         try {
                             // The app context is used so the toast works after the fragment
                             // detaches.
-                            Toast.makeText(WinterApp.appContext, WinterApp.appContext?.getString(R.string.save_toast, selectedCount), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(WinterApp.appContext, WinterApp.appContext.getString(R.string.save_toast, selectedCount), Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                         }
 
@@ -382,36 +380,35 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                 return
             }
         }
-        val configBuilder = AdLoadConfig()
-        configBuilder.burstSize = RemoteConfig.getLong("conf_album_burst_num")
-        configBuilder.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
-        configBuilder.adSources = hashSetOf("adm", "fbnative_banner", "mp")
-        configBuilder.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
-        val config = configBuilder
+        val config = AdLoadConfig()
+        config.burstSize = RemoteConfig.getLong("conf_album_burst_num")
+        config.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
+        config.adSources = hashSetOf("adm", "fbnative_banner", "mp")
+        config.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
         loader.loadAd(ctx, config, object : AdLoadListener {
             override fun onAdLoaded(ad: AdAdapter?) {
-                val pos = peekAdPosOf(this@StatusFragment)
+                val pos = peekNextAdPos()
 
                 Logger.debug("onAdLoaded pos $pos")
                 // The position is peeked again because the list may have changed while the ad
                 // loaded.
                 if (ad != null && pos != -1) {
-                    if (pos < getAlbumItems(this@StatusFragment).size) {
-                        val item = getAlbumItems(this@StatusFragment)[pos]
+                    if (pos < albumItems.size) {
+                        val item = albumItems[pos]
                         // Skips the insert if an ad already sits at this index.
                         if (item.type == 1) {
                             //There's already a ad item, do nothing
                             return
                         }
                     }
-                    val takePos = takeAdPosOf(this@StatusFragment)
+                    val takePos = takeNextAdPos()
                     // Inserting at takePos moves the item that was there, and all after it, one
                     // place down.
-                    getAlbumItems(this@StatusFragment).add(takePos, SaverItem(1, ad))
+                    albumItems.add(takePos, SaverItem(1, ad))
                     ad.markUsed()
-                    getAlbumAdapter(this@StatusFragment).setItems(getAlbumItems(this@StatusFragment))
+                    albumAdapter.setItems(albumItems)
                     // Chains the next load only while another position is pending.
-                    if (peekAdPosOf(this@StatusFragment) != -1) {
+                    if (peekNextAdPos() != -1) {
                         prefetchAd(takePos + 1)
                     }
                 }
@@ -476,7 +473,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         selectMode = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Context.getDrawable(int) exists only from API 21.
-            contentView.findViewById<TextView>(R.id.how_to_use).setCompoundDrawablesWithIntrinsicBounds(WinterApp.appContext!!.getDrawable(R.drawable.ic_help_outline_white_24dp), null, null, null)
+            contentView.findViewById<TextView>(R.id.how_to_use).setCompoundDrawablesWithIntrinsicBounds(WinterApp.appContext.getDrawable(R.drawable.ic_help_outline_white_24dp), null, null, null)
         }
         contentView.findViewById<TextView>(R.id.how_to_use).setOnClickListener { showHowToDownload() }
         checkPermissions()
@@ -525,12 +522,11 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                         return@run
                     }
                 }
-                val configBuilder = AdLoadConfig()
-                configBuilder.burstSize = RemoteConfig.getLong("conf_album_burst_num")
-                configBuilder.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
-                configBuilder.adSources = hashSetOf("adm", "fbnative_banner", "mp")
-                configBuilder.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
-                val config = configBuilder
+                val config = AdLoadConfig()
+                config.burstSize = RemoteConfig.getLong("conf_album_burst_num")
+                config.protectedDuration = RemoteConfig.getLong("conf_album_protect_time")
+                config.adSources = hashSetOf("adm", "fbnative_banner", "mp")
+                config.backfillDuration = RemoteConfig.getLong("conf_album_backfill_time")
                 // Loads without a listener, only to warm the cache for loadAds.
                 loader.loadAd(activity, config, null)
                 Logger.debug("preload ads")
@@ -551,10 +547,10 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
                     // Cleared first, so ads from the previous scan go too.
                     albumItems.clear()
                     if (t == null || t.size == 0) {
-                        val emptyView = findCachedView(R.id.empty_guide_layout) as LinearLayout?
+                        val emptyView = findCachedView(R.id.empty_guide_layout)
                         emptyView?.visibility = View.VISIBLE
                     } else {
-                        val emptyView = findCachedView(R.id.empty_guide_layout) as LinearLayout?
+                        val emptyView = findCachedView(R.id.empty_guide_layout)
                         emptyView?.visibility = View.GONE
                         files = java.util.ArrayList(t)
                         for (f in t) {
@@ -581,7 +577,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
 
     private fun buildAdSize(): AdSize {
         // A 360 dp screen gives 360 - 8 = 352, so the ad is 176 x 176 dp.
-        val width = CommonUtils.pxToDp(WinterApp.appContext!!, CommonUtils.getScreenWidth(WinterApp.appContext!!).toFloat()) - 2 * (4)
+        val width = CommonUtils.pxToDp(WinterApp.appContext, CommonUtils.getScreenWidth(WinterApp.appContext).toFloat()) - 2 * (4)
         return AdSize(width / 2, width / 2)
     }
 

@@ -26,8 +26,8 @@ class WebviewActivity : BaseActivity() {
         intent?.let {
             // Without these extras, title and url stay null: the toolbar has no title and nothing
             // is loaded.
-            title = it.getStringExtra(Companion.TITLE_EXTRA)
-            url = it.getStringExtra(Companion.URL_EXTRA)
+            title = it.getStringExtra(TITLE_EXTRA)
+            url = it.getStringExtra(URL_EXTRA)
         }
     }
 
@@ -86,7 +86,7 @@ class WebviewActivity : BaseActivity() {
 
             // A page loads only when a url extra was supplied.
             url?.let {
-                webview.loadUrl(url!!)
+                webview.loadUrl(it)
             }
         }
     }

@@ -13,9 +13,8 @@ object AnalyticsHelper {
 
     @JvmStatic
     fun logEvent(name: String) {
-        val param: Bundle? = null
         // initialize() must have run first, otherwise the !! throws NullPointerException.
-        analytics!!.logEvent(name, param)
+        analytics!!.logEvent(name, null)
     }
 
     @JvmStatic

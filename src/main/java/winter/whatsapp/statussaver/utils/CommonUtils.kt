@@ -64,9 +64,7 @@ object CommonUtils {
         val dm = DisplayMetrics()
         // Pixel width of the default display as reported by WindowManager.
         getWindowManager(context).getDefaultDisplay().getMetrics(dm)
-        val screenWidth: Int = dm.widthPixels
-        val screenHeight: Int = dm.heightPixels
-        return screenWidth
+        return dm.widthPixels
     }
 
     private fun getWindowManager(context: Context): WindowManager {
@@ -76,8 +74,7 @@ object CommonUtils {
     @JvmStatic
     fun getMaxVolume(context: Context): Int {
         val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val maxVolume: Int = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        return maxVolume
+        return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
     }
 
     @JvmStatic
