@@ -13,8 +13,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar
  * Builds and shows the rating dialog. This one object handles clicks for both buttons in onClick,
  * using the view ids to tell them apart.
  */
-class RateDialog(mContext: Activity) : View.OnClickListener {
-    private val activity: Activity = mContext
+class RateDialog(private val activity: Activity) : View.OnClickListener {
     private lateinit var laterButton: Button
     private lateinit var rateNowButton: Button
     private lateinit var descLayout: LinearLayout

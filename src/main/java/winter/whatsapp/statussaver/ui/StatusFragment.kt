@@ -90,7 +90,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
     private var currentPos = 0
     private var selectMode = false
     private lateinit var contentView: View
-    private lateinit var recycleView: RecyclerView
+    private lateinit var recyclerView: RecyclerView
     private lateinit var layoutManager: GridLayoutManager
     private lateinit var albumAdapter: FilesAdapter
 
@@ -375,7 +375,7 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
             val ad = loader.getCachedAd()
             if (ad != null) {
                 ad.markUsed()
-                recycleView.post(AdInsertRunnable(ad, this))
+                recyclerView.post(AdInsertRunnable(ad, this))
                 Logger.debug("found cache")
                 return
             }
@@ -461,15 +461,15 @@ class StatusFragment : BaseMenuFragment(), ItemEventListener {
         setHasOptionsMenu(true)
         // With a null parent, the root's layout params are ignored.
         contentView = inflater.inflate(R.layout.status_fragment_layout, null)
-        recycleView = contentView.findViewById(R.id.recycler_view)
+        recyclerView = contentView.findViewById(R.id.recycler_view)
         // Two columns; buildAdSize halves the width to match.
         layoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
-        recycleView.layoutManager = layoutManager
+        recyclerView.layoutManager = layoutManager
 
         val gap = resources.getDimensionPixelSize(R.dimen.divider_size)
-        recycleView.addItemDecoration(GridSpacingDecoration(0, gap, gap))
+        recyclerView.addItemDecoration(GridSpacingDecoration(0, gap, gap))
         albumAdapter = FilesAdapter(activity, this)
-        recycleView.adapter = albumAdapter
+        recyclerView.adapter = albumAdapter
         selectMode = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Context.getDrawable(int) exists only from API 21.

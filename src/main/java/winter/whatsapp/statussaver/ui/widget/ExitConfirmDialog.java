@@ -85,9 +85,9 @@ public class ExitConfirmDialog extends BottomSheetDialog {
         // Ads of type "pl" are also passed to markIgnored with this slot name and the remote
         // seconds converted to milliseconds.
         if (nativeAd.getAdType().equals("pl")) {
-            com.polestar.task.model.ads.HouseAd plad = (com.polestar.task.model.ads.HouseAd) nativeAd.getAdObject();
-            if (plad != null) {
-                plad.markIgnored(getContext(), "slot_exit_dialog", RemoteConfig.getLong("conf_pole_ignore_sec") * 1000L);
+            com.polestar.task.model.ads.HouseAd houseAd = (com.polestar.task.model.ads.HouseAd) nativeAd.getAdObject();
+            if (houseAd != null) {
+                houseAd.markIgnored(getContext(), "slot_exit_dialog", RemoteConfig.getLong("conf_pole_ignore_sec") * 1000L);
             }
         }
     }
@@ -124,17 +124,17 @@ public class ExitConfirmDialog extends BottomSheetDialog {
                 return false;
             }
         });
-        AdLoadConfig adLoadControl = new AdLoadConfig();
-        adLoadControl.adCount = 2;
-        adLoadControl.cacheTimeMs = 0;
-        adLoadControl.timeoutMs = 50;
-        adLoadControl.loadMode = FuseAdLoader.DEFAULT_LOAD_MODE;
+        AdLoadConfig adLoadConfig = new AdLoadConfig();
+        adLoadConfig.adCount = 2;
+        adLoadConfig.cacheTimeMs = 0;
+        adLoadConfig.timeoutMs = 50;
+        adLoadConfig.loadMode = FuseAdLoader.DEFAULT_LOAD_MODE;
 
 
         // This uses the same slot name as loadAd, so both ask for the loader registered under that
         // name.
-        FuseAdLoader adCenter = FuseAdLoader.get("slot_exit_dialog", context);
-        adCenter.loadAd(context, adLoadControl, new AdLoadListener() {
+        FuseAdLoader adLoader = FuseAdLoader.get("slot_exit_dialog", context);
+        adLoader.loadAd(context, adLoadConfig, new AdLoadListener() {
             @Override
             public void onError(String s) {
             }
