@@ -39,7 +39,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
 
     private val tag = "StatusService"
 
-    private lateinit var observerSet: HashMap<String, StatusObserver>
+    private lateinit var observers: HashMap<String, StatusObserver>
 
     private var handler: Handler? = null
     private val packageReceiver = PackageReceiver()
@@ -132,16 +132,16 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
     private fun createObservers() {
         // One observer per registered package, keyed by package name. None of them watch until
         // ACTION_START_OBSERVE arrives.
-        observerSet = HashMap()
+        observers = HashMap()
         for (k in StatusRegistry.instance.observedApps.entries) {
             val v = k.value
             val ob = StatusObserver(v.observePath, this)
-            observerSet[k.key] = ob
+            observers[k.key] = ob
         }
     }
 
     private fun startObserving() {
-        for (value in observerSet.values) {
+        for (value in observers.values) {
             value.beginWatching()
             value.addListener(this)
         }
@@ -149,7 +149,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
     }
 
     private fun stopObserving() {
-        for (value in observerSet.values) {
+        for (value in observers.values) {
             value.endWatching()
             value.removeListener(this)
         }
@@ -199,7 +199,7 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
             var packageName = intent.dataString
             if (packageName?.startsWith("package:") == true) {
                 // dataString has the form "package:<name>", and only the name is used as the
-                // observerSet key.
+                // observers key.
                 packageName = packageName.replace("package:".toRegex(), "")
             }
             packageName ?: return
@@ -210,22 +210,22 @@ class StatusService : Service(), StatusObserver.StatusObserverListener {
             }
             val registry = StatusRegistry.instance.observedApps[packageName] ?: return
             if (intent.action == Intent.ACTION_PACKAGE_ADDED) {
-                val observer = service.observerSet[packageName]
+                val observer = service.observers[packageName]
                 // An observer already present for the package is kept as it is.
                 if (observer == null){
                     val observedApp = StatusRegistry.instance.observedApps[packageName]
                     if (observedApp != null) {
                         val newObserver = StatusObserver(observedApp.observePath,service)
-                        service.observerSet[packageName] = newObserver
+                        service.observers[packageName] = newObserver
                         newObserver.beginWatching()
                         newObserver.addListener(service)
                     }
                 }
             } else if (intent.action == Intent.ACTION_PACKAGE_REMOVED) {
-                val obj = service.observerSet[packageName]
+                val obj = service.observers[packageName]
                 if (obj != null) {
                     obj.endWatching()
-                    service.observerSet.remove(packageName)
+                    service.observers.remove(packageName)
                 }
             }
         }

@@ -42,8 +42,8 @@ public class AdFreeDialog {
     private boolean rewarded = false;
     private String descText = "";
 
-    public AdFreeDialog(Activity activity_, DialogInterface.OnClickListener l) {
-        activity = activity_;
+    public AdFreeDialog(Activity activity, DialogInterface.OnClickListener l) {
+        this.activity = activity;
         this.listener = l;
         view = LayoutInflater.from(activity).inflate(R.layout.reward_ad_free_dialog, null);
         dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);

@@ -141,8 +141,8 @@ object AppPrefs {
     }
 
     @JvmStatic
-    fun setFirstStatusSaved(shown: Boolean) {
-        putBoolean(WinterApp.appContext, "first_status_saved", shown)
+    fun setFirstStatusSaved(saved: Boolean) {
+        putBoolean(WinterApp.appContext, "first_status_saved", saved)
     }
 
     @JvmStatic
@@ -197,8 +197,8 @@ object AppPrefs {
         getLong(WinterApp.appContext, "last_ad_free_dialog", 0L)
 
     @JvmStatic
-    fun setLastAdFreeDialog(cnt: Long) {
-        putLong(WinterApp.appContext, "last_ad_free_dialog", cnt)
+    fun setLastAdFreeDialog(time: Long) {
+        putLong(WinterApp.appContext, "last_ad_free_dialog", time)
     }
 
     /**
